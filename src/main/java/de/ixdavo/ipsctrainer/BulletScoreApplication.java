@@ -66,7 +66,7 @@ public class BulletScoreApplication extends Application implements Application.A
         if (reportOffered || !report.isFile() || report.length() == 0 || activity.isFinishing()) return;
         // Set before showing, so a failed dialog is not retried on the next resume.
         reportOffered = true;
-        showReportDialog(activity, report);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new ReportDialogRunnable(this, activity, report), 1200);
     }
 
     final void showReportDialog(final android.app.Activity activity, final File report) {

@@ -14,13 +14,13 @@ import android.view.View;
 public class HitZoneHeatmapView extends View {
 
     // Zone outlines as x,y pairs in a 797 x 1000 reference space
-    private static final float[] ALPHA    = { 358,81, 437,81, 519,341, 519,477, 439,600, 359,600, 278,477, 278,341 };
+    static final float[] ALPHA    = { 358,81, 437,81, 519,341, 519,477, 439,600, 359,600, 278,477, 278,341 };
     /**
      * Same point format as ALPHA: pairs of x,y, so the array length must stay even.
      */
-    private static final float[] CHARLIE  = { 279,38, 518,38, 639,340, 639,574, 477,755, 320,755, 159,572, 159,342 };
-    private static final float[] DELTA    = { 278,32, 518,32, 766,340, 766,646, 518,957, 278,957, 30,646, 30,340 };
-    private static final float[] NO_SHOOT = { 320,720, 477,720, 610,880, 610,1000, 187,1000, 187,880 };
+    static final float[] CHARLIE  = { 279,38, 518,38, 639,340, 639,574, 477,755, 320,755, 159,572, 159,342 };
+    static final float[] DELTA    = { 278,32, 518,32, 766,340, 766,646, 518,957, 278,957, 30,646, 30,340 };
+    static final float[] NO_SHOOT = { 320,720, 477,720, 610,880, 610,1000, 187,1000, 187,880 };
 
     private final Paint fill = new Paint();
     private final Paint line = new Paint();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class PatchedMainActivityV43 extends PatchedMainActivityV41 {
 
-    private static final String[] SPLASH_DE = {
+    static final String[] SPLASH_DE = {
             "Trefferzone wird großzügig ausgelegt", "Optimale Ausreden werden geladen", "Schützen-Ego wird stabilisiert",
             "Alpha-Treffer werden vorbereitet", "Präzisionsmodus wird überzeugend simuliert", "Schwerkraft wird vorübergehend deaktiviert",
             "Frustrationstoleranz der Schützen wird erhöht", "Munitionsausreden werden generiert", "Visierlinie wird neu diskutiert",

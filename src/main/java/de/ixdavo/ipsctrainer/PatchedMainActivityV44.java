@@ -43,7 +43,11 @@ public class PatchedMainActivityV44 extends PatchedMainActivityV43 {
         super.shell(title);
         // Must run after super.shell so the views it walks already exist; styling before that
         // would find an empty or stale content tree.
-        applyDesign(findViewById(android.R.id.content), title);
+        View root = findViewById(android.R.id.content);
+        applyDesign(root, title);
+        // Second and third passes for the views that the posted editor passes (220 ms, 420 ms) add.
+        root.postDelayed(new ApplyDesignRunnableOne(this, root, title), 300);
+        root.postDelayed(new ApplyDesignRunnableTwo(this, root, title), 600);
     }
 
     final void applyDesign(View view, String screenTitle) {

@@ -1,0 +1,79 @@
+package de.ixdavo.ipsctrainer;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/** Starts the app as its launcher does and finds views by their text, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    PatchedMainActivityV59 app;
+
+    /** Launches the manifest's launcher activity; with a language chosen beforehand, as on any start after the first. */
+    PatchedMainActivityV59 launch(boolean languageChosen) {
+        Context c = RuntimeEnvironment.getApplication();
+        if (languageChosen) c.getSharedPreferences("ipsc_language_preferences", Context.MODE_PRIVATE).edit().putString("selected_language", "de").commit();
+        Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        app = (PatchedMainActivityV59) Robolectric.buildActivity(PatchedMainActivityV59.class, intent).setup().get();
+        idle(4000);
+        if (languageChosen) dismissDialogs();
+        return app;
+    }
+
+    static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
+
+    static void dismissDialogs() { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss(); }
+
+    View root() { return app.findViewById(android.R.id.content); }
+
+    static ArrayList<View> find(View root, String text) {
+        ArrayList<View> out = new ArrayList<>();
+        collect(root, text, out);
+        return out;
+    }
+
+    private static void collect(View v, String text, ArrayList<View> out) {
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText()) || text.equals(String.valueOf(v.getContentDescription())))) out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), text, out);
+    }
+
+    static String allText(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(allText(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    void click(String text) { click(root(), text); }
+
+    static void click(View root, String text) {
+        ArrayList<View> views = find(root, text);
+        if (views.isEmpty()) throw new AssertionError("no view with text " + text);
+        // A tap lands on the nearest clickable view, as on a device.
+        View target = views.get(0);
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        idle(700);
+    }
+
+    static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(700); }
+
+    static Button button(View root, String text) { return (Button) find(root, text).get(0); }
+}
