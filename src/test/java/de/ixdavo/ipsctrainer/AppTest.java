@@ -76,4 +76,30 @@ public abstract class AppTest {
     static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(700); }
 
     static Button button(View root, String text) { return (Button) find(root, text).get(0); }
+
+    /** Adds a shooter in the shooter management and takes him into a fresh editor. */
+    void selectShooter(String name) {
+        click("Schützen");
+        click("Neuen Schützen anlegen");
+        AlertDialog add = latestDialog();
+        ((android.widget.EditText) findHint(add.getWindow().getDecorView(), "Name des neuen Schützen")).setText(name);
+        press(add, AlertDialog.BUTTON_POSITIVE);
+        ArrayList<View> cards = find(root(), name);
+        click((View) cards.get(cards.size() - 1).getParent().getParent(), "Schütze auswählen");
+        idle(1000);
+        dismissDialogs();
+    }
+
+    static TextView findHint(View v, String hint) {
+        if (v instanceof TextView && hint.equals(String.valueOf(((TextView) v).getHint()))) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = findHint(((ViewGroup) v).getChildAt(i), hint);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static String lastToast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
+
+    org.json.JSONObject lastRun() { return app.sessions.optJSONObject(app.sessions.length() - 1); }
 }
