@@ -90,6 +90,16 @@ public abstract class AppTest {
         dismissDialogs();
     }
 
+    /** Scores one run on a single target through the editor and saves it. */
+    org.json.JSONObject saveRun(String shooter, String time, String... tiers) {
+        selectShooter(shooter);
+        ((android.widget.EditText) findHint(root(), "0,00")).setText(time);
+        for (String t : tiers) click(t);
+        click("Ergebnis speichern");
+        dismissDialogs();
+        return lastRun();
+    }
+
     static TextView findHint(View v, String hint) {
         if (v instanceof TextView && hint.equals(String.valueOf(((TextView) v).getHint()))) return (TextView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
