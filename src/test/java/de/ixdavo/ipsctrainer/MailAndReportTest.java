@@ -1,0 +1,150 @@
+package de.ixdavo.ipsctrainer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.internet.MimeMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MailAndReportTest extends AppTest {
+    GreenMail server;
+
+    @Before public void startServer() {
+        server = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+        server.start();
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    /** Enters the SMTP settings on their screen; security "Keine" talks plain SMTP to the local server. */
+    private void smtpSettings(String host, String port, boolean autoSend) {
+        click("Einstellung");
+        click("SMTP-E-Mail-Zugangsdaten");
+        View r = root();
+        ((EditText) findHint(r, "SMTP-Server")).setText(host);
+        ((EditText) findHint(r, "Port")).setText(port);
+        ((Spinner) ((android.view.ViewGroup) find(r, "Verschlüsselung").get(0).getParent()).getChildAt(1)).setSelection(2);
+        ((EditText) findHint(r, "Absender-E-Mail-Adresse")).setText("verein@example.org");
+        ((CheckBox) find(r, "Auswertungen automatisch per E-Mail senden").get(0)).setChecked(autoSend);
+        click("SMTP-Zugangsdaten speichern");
+    }
+
+    private void contact(String name, String mail, boolean consent) {
+        app.showShooterContact(name);
+        AlertDialog d = latestDialog();
+        ((EditText) findHint(d.getWindow().getDecorView(), "E-Mail-Adresse")).setText(mail);
+        ((CheckBox) find(d.getWindow().getDecorView(), "Auswertungen per E-Mail senden").get(0)).setChecked(true);
+        ((CheckBox) find(d.getWindow().getDecorView(), "DSGVO-Einwilligung liegt vor").get(0)).setChecked(consent);
+        press(d, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private void settle() throws Exception { Thread.sleep(500); idle(200); }
+
+    private static String attachmentName(MimeMessage m, int part) throws Exception { return ((Multipart) m.getContent()).getBodyPart(part).getFileName(); }
+
+    @Test public void smtpSettingsAreCheckedSavedAndSendATestMail() throws Exception {
+        launch(true);
+        smtpSettings("", "25", false);
+        assertEquals("Bitte einen SMTP-Server angeben.", lastToast());
+        smtpSettings("127.0.0.1", "99999", false);
+        assertEquals("Ungültiger Port.", lastToast());
+        smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), false);
+        assertEquals("127.0.0.1", app.prefs.getString("smtp_host", ""));
+        click("Test-E-Mail senden");
+        assertTrue(server.waitForIncomingEmail(10000, 1));
+        settle();
+        assertEquals("verein@example.org", server.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        assertEquals("Test-E-Mail erfolgreich gesendet.", lastToast());
+    }
+
+    @Test public void consentIsConfirmedByMailAndRunsAreSentAutomatically() throws Exception {
+        launch(true);
+        smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), true);
+        saveRun("Max", "5", "Alpha");
+        contact("Max", "kein-mail", true);
+        assertEquals("Ungültige E-Mail-Adresse.", lastToast());
+        assertFalse(app.shooterDsgvoConsent("Max"));
+        contact("Max", "max@example.org", true);
+        assertTrue(server.waitForIncomingEmail(10000, 1));
+        MimeMessage consent = server.getReceivedMessages()[0];
+        assertEquals("Bestätigung deiner DSGVO-Einwilligung", consent.getSubject());
+        assertEquals("DSGVO-Einwilligung.pdf", attachmentName(consent, 1));
+        settle();
+        saveRun("Max", "4", "Alpha", "Alpha");
+        assertTrue(server.waitForIncomingEmail(10000, 2));
+        assertEquals("IPSC-Ergebnis.pdf", attachmentName(server.getReceivedMessages()[1], 1));
+    }
+
+    @Test public void dayMailingReachesConsentingShootersAndReportsFailures() throws Exception {
+        launch(true);
+        smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), false);
+        saveRun("Max", "5", "Alpha", "Alpha");
+        saveRun("Eva", "5", "Alpha", "Charlie");
+        contact("Max", "max@example.org", true);
+        contact("Eva", "eva@example.org", false);
+        assertTrue(server.waitForIncomingEmail(10000, 1)); // Max's consent confirmation
+        click("Analyse"); click("Entwicklung");
+        click("Ergebnisse + Gesamtstatistik senden");
+        assertTrue(server.waitForIncomingEmail(20000, 2));
+        settle();
+        MimeMessage day = server.getReceivedMessages()[1];
+        assertEquals("max@example.org", day.getAllRecipients()[0].toString());
+        assertEquals("IPSC-Max.pdf", attachmentName(day, 1));
+        assertEquals("IPSC-Gesamtstatistik.pdf", attachmentName(day, 2));
+        assertTrue(allText(latestDialog().getWindow().getDecorView()).contains("1 E-Mails erfolgreich versendet."));
+        assertEquals(2, server.getReceivedMessages().length); // Eva has no consent
+        server.stop();
+        click("Ergebnisse + Gesamtstatistik senden");
+        String failed = "";
+        for (int i = 0; i < 100 && !failed.contains("0 E-Mails"); i++) { Thread.sleep(200); idle(50); failed = allText(latestDialog().getWindow().getDecorView()); }
+        assertTrue(failed.contains("0 E-Mails erfolgreich versendet.") && failed.contains("Max: "));
+    }
+
+    @Test public void reportPdfAndClubBrandingAreStored() throws Exception {
+        launch(true);
+        saveRun("Max", "5", "Alpha", "Alpha");
+        app.prefs.edit().putString("shooter_contacts", "{\"max\":{\"dsgvo\":true}}").commit();
+        click("Einstellung");
+        ((EditText) findHint(root(), "Vereinsname")).setText("  SV Muster  ");
+        click("Vereinsname speichern");
+        assertEquals("SV Muster", app.prefs.getString("club_name", ""));
+        Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888); logo.eraseColor(Color.RED);
+        File png = new File(app.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) { logo.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        click("Vereinslogo auswählen");
+        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertEquals(40, app.loadClubLogo().getWidth());
+        assertNotNull(app.clubLogoPreview.getDrawable());
+        File report = new File(app.getCacheDir(), "bericht.pdf");
+        app.writeReportFile(report, app.sessions);
+        String pdf = new String(Files.readAllBytes(report.toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF"));
+        int pages = pdf.split("/Type /Page ", -1).length - 1;
+        assertEquals(6, pages); // cover, contents, summary, overall rankings, two pages of the shooter's section
+    }
+}
