@@ -37,6 +37,12 @@ public abstract class AppTest {
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
+    /** Lets background work (microphone, mail) run on, handling what it posts to the UI, until the condition holds. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(20); }
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
     static void dismissDialogs() { for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss(); }
 
     View root() { return app.findViewById(android.R.id.content); }

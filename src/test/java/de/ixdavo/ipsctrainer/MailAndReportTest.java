@@ -62,8 +62,6 @@ public class MailAndReportTest extends AppTest {
         press(d, AlertDialog.BUTTON_POSITIVE);
     }
 
-    private void settle() throws Exception { Thread.sleep(500); idle(200); }
-
     private static String attachmentName(MimeMessage m, int part) throws Exception { return ((Multipart) m.getContent()).getBodyPart(part).getFileName(); }
 
     @Test public void smtpSettingsAreCheckedSavedAndSendATestMail() throws Exception {
@@ -75,10 +73,8 @@ public class MailAndReportTest extends AppTest {
         smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), false);
         assertEquals("127.0.0.1", app.prefs.getString("smtp_host", ""));
         click("Test-E-Mail senden");
-        assertTrue(server.waitForIncomingEmail(10000, 1));
-        settle();
+        await(() -> "Test-E-Mail erfolgreich gesendet.".equals(lastToast()));
         assertEquals("verein@example.org", server.getReceivedMessages()[0].getAllRecipients()[0].toString());
-        assertEquals("Test-E-Mail erfolgreich gesendet.", lastToast());
     }
 
     @Test public void consentIsConfirmedByMailAndRunsAreSentAutomatically() throws Exception {
@@ -93,7 +89,7 @@ public class MailAndReportTest extends AppTest {
         MimeMessage consent = server.getReceivedMessages()[0];
         assertEquals("Bestätigung deiner DSGVO-Einwilligung", consent.getSubject());
         assertEquals("DSGVO-Einwilligung.pdf", attachmentName(consent, 1));
-        settle();
+        await(() -> "DSGVO-Bestätigung an Max gesendet.".equals(lastToast()));
         saveRun("Max", "4", "Alpha", "Alpha");
         assertTrue(server.waitForIncomingEmail(10000, 2));
         assertEquals("IPSC-Ergebnis.pdf", attachmentName(server.getReceivedMessages()[1], 1));
@@ -109,8 +105,7 @@ public class MailAndReportTest extends AppTest {
         assertTrue(server.waitForIncomingEmail(10000, 1)); // Max's consent confirmation
         click("Analyse"); click("Entwicklung");
         click("Ergebnisse + Gesamtstatistik senden");
-        assertTrue(server.waitForIncomingEmail(20000, 2));
-        settle();
+        await(() -> allText(latestDialog().getWindow().getDecorView()).contains("E-Mails erfolgreich versendet."));
         MimeMessage day = server.getReceivedMessages()[1];
         assertEquals("max@example.org", day.getAllRecipients()[0].toString());
         assertEquals("IPSC-Max.pdf", attachmentName(day, 1));
@@ -119,9 +114,8 @@ public class MailAndReportTest extends AppTest {
         assertEquals(2, server.getReceivedMessages().length); // Eva has no consent
         server.stop();
         click("Ergebnisse + Gesamtstatistik senden");
-        String failed = "";
-        for (int i = 0; i < 100 && !failed.contains("0 E-Mails"); i++) { Thread.sleep(200); idle(50); failed = allText(latestDialog().getWindow().getDecorView()); }
-        assertTrue(failed.contains("0 E-Mails erfolgreich versendet.") && failed.contains("Max: "));
+        await(() -> allText(latestDialog().getWindow().getDecorView()).contains("0 E-Mails erfolgreich versendet."));
+        assertTrue(allText(latestDialog().getWindow().getDecorView()).contains("Max: "));
     }
 
     @Test public void reportPdfAndClubBrandingAreStored() throws Exception {

@@ -35,9 +35,11 @@ public class TimerTest extends AppTest {
     private void runTimer() throws Exception {
         click("Start (Piep)");
         idle(5000); // random delay up to 4 s, then the signal and recording after 520 ms
-        Thread.sleep(400);
-        idle(100);
+        awaitRecordingEnd();
     }
+
+    /** The two seconds of samples end 2,52 s after the signal. */
+    private void awaitRecordingEnd() throws Exception { await(() -> "2,52 s".contentEquals(app.timerDisplay.getText())); }
 
     @Test public void shotsAreTimedFromTheSignalAndTheTimeGoesToTheEditor() throws Exception {
         launch(true);
@@ -48,8 +50,7 @@ public class TimerTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         app.onRequestPermissionsResult(9, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(5000);
-        Thread.sleep(400);
-        idle(100);
+        awaitRecordingEnd();
         assertEquals(2, app.shotTimes.size());
         assertEquals(1.00, app.shotTimes.get(0), 0.005);
         assertEquals(1.75, app.shotTimes.get(1), 0.005);
