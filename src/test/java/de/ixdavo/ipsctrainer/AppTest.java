@@ -28,11 +28,20 @@ public abstract class AppTest {
     PatchedMainActivityV59 launch(boolean languageChosen) {
         Context c = RuntimeEnvironment.getApplication();
         if (languageChosen) c.getSharedPreferences("ipsc_language_preferences", Context.MODE_PRIVATE).edit().putString("selected_language", "de").commit();
-        Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
-        app = (PatchedMainActivityV59) Robolectric.buildActivity(PatchedMainActivityV59.class, intent).setup().get();
+        app = (PatchedMainActivityV59) launcherActivity();
         idle(4000);
         if (languageChosen) dismissDialogs();
         return app;
+    }
+
+    /** Builds the activity that the manifest names as launcher, with the launcher's intent. */
+    static android.app.Activity launcherActivity() {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        try {
+            Class<? extends android.app.Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
     }
 
     static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }

@@ -119,4 +119,26 @@ public class EditorTest extends AppTest {
         assertTrue(r.getBoolean("dq")); assertEquals("Sweeping", r.getString("dqReason")); assertEquals(0, r.getInt("points"));
         assertTrue(allText(latestDialog().getWindow().getDecorView()).contains("Lauf ungültig"));
     }
+
+    @Test public void resultDialogStartsANewStageAndMovesARun() throws Exception {
+        newRun("Max", 1, "5");
+        click("Alpha");
+        click("Ergebnis speichern");
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE); // Stage verschieben
+        AlertDialog move = latestDialog();
+        ((EditText) findHint(move.getWindow().getDecorView(), "Stage")).setText("Stage 7");
+        press(move, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Stage 7", lastRun().getString("stage"));
+        click("Alpha");
+        ((EditText) findHint(root(), "0,00")).setText("5");
+        app.activeShooterField.setText("Max");
+        click("Ergebnis speichern");
+        press(latestDialog(), AlertDialog.BUTTON_NEUTRAL); // Neue Stage
+        AlertDialog stage = latestDialog();
+        ((EditText) findHint(stage.getWindow().getDecorView(), "Stage vom " + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date()))).setText("Stage 8");
+        press(stage, AlertDialog.BUTTON_POSITIVE);
+        idle(1000);
+        assertEquals("Stage 8", app.prefs.getString("activeStage", ""));
+        assertTrue(allText(root()).contains("Stage 8"));
+    }
 }

@@ -18,8 +18,7 @@ public class StartTest extends AppTest {
     @Test public void launcherStartsSplashThenHomeWithNavigation() {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("ipsc_language_preferences", Context.MODE_PRIVATE).edit().putString("selected_language", "de").commit();
-        app = (PatchedMainActivityV59) Robolectric.buildActivity(PatchedMainActivityV59.class,
-                c.getPackageManager().getLaunchIntentForPackage(c.getPackageName())).setup().get();
+        app = (PatchedMainActivityV59) launcherActivity();
         idle(300);
         assertTrue(allText(root()).contains("Antippen – Berechnung überspringen"));
         click("Antippen – Berechnung überspringen");
