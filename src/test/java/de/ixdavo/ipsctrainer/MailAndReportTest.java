@@ -81,6 +81,7 @@ public class MailAndReportTest extends AppTest {
         launch(true);
         smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), true);
         saveRun("Max", "5", "Alpha");
+        lastRun().put("division", "Open").put("power", "Major");
         contact("Max", "kein-mail", true);
         assertEquals("Ungültige E-Mail-Adresse.", lastToast());
         assertFalse(app.shooterDsgvoConsent("Max"));
@@ -93,6 +94,9 @@ public class MailAndReportTest extends AppTest {
         saveRun("Max", "4", "Alpha", "Alpha");
         assertTrue(server.waitForIncomingEmail(10000, 2));
         assertEquals("IPSC-Ergebnis.pdf", attachmentName(server.getReceivedMessages()[1], 1));
+        // With consent, choosing Max took over his last division and power factor.
+        assertEquals("Open", lastRun().getString("division"));
+        assertEquals("Major", lastRun().getString("power"));
     }
 
     @Test public void dayMailingReachesConsentingShootersAndReportsFailures() throws Exception {
