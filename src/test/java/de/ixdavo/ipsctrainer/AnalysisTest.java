@@ -1,7 +1,6 @@
 package de.ixdavo.ipsctrainer;
 
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;

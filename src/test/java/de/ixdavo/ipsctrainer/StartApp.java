@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /** Start command: runs the app in Robolectric as a launcher would, prints the screen's texts and saves target/screen.png. */
 @RunWith(RobolectricTestRunner.class)

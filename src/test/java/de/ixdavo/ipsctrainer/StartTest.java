@@ -2,11 +2,8 @@ package de.ixdavo.ipsctrainer;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +43,7 @@ public class StartTest extends AppTest {
         Context c = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = c.openFileOutput("bullet-score-ipsc-crash.log", Context.MODE_PRIVATE)) { out.write("Absturz".getBytes()); }
         c.getSharedPreferences("ipsc_language_preferences", Context.MODE_PRIVATE).edit().putString("selected_language", "de").commit();
-        app = (PatchedMainActivityV59) Robolectric.buildActivity(PatchedMainActivityV59.class).setup().get();
+        app = (PatchedMainActivityV59) launcherActivity();
         idle(1500);
         boolean offered = false;
         for (android.app.Dialog d : ShadowDialog.getShownDialogs())
