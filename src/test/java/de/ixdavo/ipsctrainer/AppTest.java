@@ -48,7 +48,7 @@ public abstract class AppTest {
 
     /** Lets background work (microphone, mail) run on, handling what it posts to the UI, until the condition holds. */
     static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(20); }
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(20); }
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 

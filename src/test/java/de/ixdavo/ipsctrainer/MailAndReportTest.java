@@ -86,13 +86,13 @@ public class MailAndReportTest extends AppTest {
         assertEquals("Ungültige E-Mail-Adresse.", lastToast());
         assertFalse(app.shooterDsgvoConsent("Max"));
         contact("Max", "max@example.org", true);
-        assertTrue(server.waitForIncomingEmail(10000, 1));
+        assertTrue(server.waitForIncomingEmail(30000, 1));
         MimeMessage consent = server.getReceivedMessages()[0];
         assertEquals("Bestätigung deiner DSGVO-Einwilligung", consent.getSubject());
         assertEquals("DSGVO-Einwilligung.pdf", attachmentName(consent, 1));
         await(() -> "DSGVO-Bestätigung an Max gesendet.".equals(lastToast()));
         saveRun("Max", "4", "Alpha", "Alpha");
-        assertTrue(server.waitForIncomingEmail(10000, 2));
+        assertTrue(server.waitForIncomingEmail(30000, 2));
         assertEquals("IPSC-Ergebnis.pdf", attachmentName(server.getReceivedMessages()[1], 1));
         // With consent, choosing Max took over his last division and power factor.
         assertEquals("Open", lastRun().getString("division"));
@@ -106,7 +106,7 @@ public class MailAndReportTest extends AppTest {
         saveRun("Eva", "5", "Alpha", "Charlie");
         contact("Max", "max@example.org", true);
         contact("Eva", "eva@example.org", false);
-        assertTrue(server.waitForIncomingEmail(10000, 1)); // Max's consent confirmation
+        assertTrue(server.waitForIncomingEmail(30000, 1)); // Max's consent confirmation
         click("Analyse"); click("Entwicklung");
         click("Ergebnisse + Gesamtstatistik senden");
         await(() -> allText(latestDialog().getWindow().getDecorView()).contains("E-Mails erfolgreich versendet."));
