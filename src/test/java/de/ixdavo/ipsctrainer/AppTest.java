@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
@@ -89,8 +88,6 @@ public abstract class AppTest {
     static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     static void press(AlertDialog d, int which) { d.getButton(which).performClick(); idle(700); }
-
-    static Button button(View root, String text) { return (Button) find(root, text).get(0); }
 
     /** Adds a shooter in the shooter management and takes him into a fresh editor. */
     void selectShooter(String name) {
