@@ -74,6 +74,42 @@ public class EditorTest extends AppTest {
         idle(300);
     }
 
+    @Test public void editingARunAfterChoosingAnotherShooterKeepsTheRun() throws Exception {
+        newRun("Emil", 1, "5");
+        click("Präzision");
+        tap(398, 340); tap(100, 500);
+        root().findViewWithTag("compact-max-points").performClick(); // Sonderwertung
+        AlertDialog special = latestDialog();
+        ((EditText) findHint(special.getWindow().getDecorView(), "Maximale Punkte")).setText("99");
+        press(special, AlertDialog.BUTTON_POSITIVE);
+        click("Ergebnis speichern");
+        dismissDialogs();
+        app.sessions.getJSONObject(0).put("discipline", 3).put("division", "Modified");
+        selectShooter("Finn");
+        click("Zonen");
+        ((EditText) findHint(root(), "0,00")).setText("4");
+        click("Alpha");
+        click("Ergebnis speichern");
+        dismissDialogs();
+        click("Analyse");
+        click("HF 1,20 · 6 Pkt · 5,00 s");
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE); // Bearbeiten
+        idle(1000);
+        assertFalse(find(root(), "Emil").isEmpty());
+        assertFalse(find(root(), "Flinte").isEmpty());
+        click("Letzte löschen");
+        click("Änderungen speichern");
+        JSONObject r = app.sessions.getJSONObject(0);
+        assertEquals("Emil", r.getString("shooter"));
+        assertEquals(99, r.getInt("maxPoints"));
+        assertTrue(r.getBoolean("precisionMode"));
+        assertEquals(1, r.getInt("a")); assertEquals(0, r.getInt("d"));
+        assertEquals("398,340", r.getJSONArray("hitCoords").join(",").replace("\"", ""));
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE); // OK, nächster Schütze
+        idle(1000);
+        assertEquals("Finn", app.activeShooterField.getText().toString());
+    }
+
     @Test public void majorPowerAndPenaltiesNeverGoBelowZero() throws Exception {
         newRun("Major Tom", 2, "4");
         findSpinner("Power-Faktor").setSelection(1);

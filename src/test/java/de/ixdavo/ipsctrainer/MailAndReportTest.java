@@ -93,10 +93,25 @@ public class MailAndReportTest extends AppTest {
         await(() -> "DSGVO-Bestätigung an Max gesendet.".equals(lastToast()));
         saveRun("Max", "4", "Alpha", "Alpha");
         assertTrue(server.waitForIncomingEmail(30000, 2));
-        assertEquals("IPSC-Ergebnis.pdf", attachmentName(server.getReceivedMessages()[1], 1));
+        assertEquals("IPSC-Ergebnis-Max.pdf", attachmentName(server.getReceivedMessages()[1], 1));
         // With consent, choosing Max took over his last division and power factor.
         assertEquals("Open", lastRun().getString("division"));
         assertEquals("Major", lastRun().getString("power"));
+    }
+
+    @Test public void runsSavedBackToBackAreEachMailedWithTheirOwnReport() throws Exception {
+        launch(true);
+        smtpSettings("127.0.0.1", String.valueOf(server.getSmtp().getPort()), true);
+        contact("Anna", "anna@example.org", true);
+        contact("Carla", "carla@example.org", true);
+        assertTrue(server.waitForIncomingEmail(30000, 2)); // consent confirmations
+        saveRun("Anna", "5", "Alpha");
+        saveRun("Carla", "4", "Alpha");
+        assertTrue(server.waitForIncomingEmail(30000, 4));
+        java.util.Set<String> reports = new java.util.TreeSet<>();
+        for (MimeMessage m : server.getReceivedMessages()) reports.add(m.getAllRecipients()[0] + " " + attachmentName(m, 1));
+        assertEquals("[anna@example.org DSGVO-Einwilligung.pdf, anna@example.org IPSC-Ergebnis-Anna.pdf, carla@example.org DSGVO-Einwilligung.pdf, "
+                + "carla@example.org IPSC-Ergebnis-Carla.pdf]", reports.toString());
     }
 
     @Test public void dayMailingReachesConsentingShootersAndReportsFailures() throws Exception {

@@ -39,6 +39,18 @@ public class StartTest extends AppTest {
         assertFalse(find(root(), "Save result").isEmpty());
     }
 
+    @Test public void restartInEnglishTranslatesTheHomeScreenBehindTheSplash() {
+        Context c = RuntimeEnvironment.getApplication();
+        c.getSharedPreferences("ipsc_language_preferences", Context.MODE_PRIVATE).edit().putString("selected_language", "en").commit();
+        c.getSharedPreferences("ipsc_trainer", Context.MODE_PRIVATE).edit().putString("smtp_host", "127.0.0.1").commit();
+        app = (PatchedMainActivityV59) launcherActivity();
+        idle(4000);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(find(root(), "Tap to skip calculation").isEmpty());
+        assertFalse(find(root(), "Save result").isEmpty());
+        assertTrue(find(root(), "Ergebnis speichern").isEmpty());
+    }
+
     @Test public void crashLogIsOfferedOnNextStart() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = c.openFileOutput("bullet-score-ipsc-crash.log", Context.MODE_PRIVATE)) { out.write("Absturz".getBytes()); }
