@@ -104,7 +104,7 @@ public class EditorTest extends AppTest {
         assertEquals(99, r.getInt("maxPoints"));
         assertTrue(r.getBoolean("precisionMode"));
         assertEquals(1, r.getInt("a")); assertEquals(0, r.getInt("d"));
-        assertEquals("398,340", r.getJSONArray("hitCoords").join(",").replace("\"", ""));
+        assertEquals("[\"398,340\"]", r.getJSONArray("hitCoords").toString());
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE); // OK, nächster Schütze
         idle(1000);
         assertEquals("Finn", app.activeShooterField.getText().toString());
