@@ -190,7 +190,10 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
 
     private void stackPair(android.view.View root, String left, String right) {
         android.view.ViewGroup container = smallestGroupContaining(root, left, right);
-        if (container instanceof android.widget.LinearLayout) ((android.widget.LinearLayout) container).setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        if (!(container instanceof android.widget.LinearLayout)) return;
+        ((android.widget.LinearLayout) container).setOrientation(android.widget.LinearLayout.VERTICAL);
+        // Stacked fields take the full width instead of their share of a row.
+        for (int i = 0; i < container.getChildCount(); i++) container.getChildAt(i).setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
     }
 
     /**

@@ -131,9 +131,10 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
             steelTargets = Math.max(0, Math.min(20, prefs.getInt("activeSteelTargets", 0)));
         }
         // Stored counts may still exceed the target count; misses go first, then hits, until hits
-        // plus misses fit.
+        // plus misses fit. The history loses the same entries, so undo and dots match the counts.
         while (steelHits + steelMisses > steelTargets) {
-            if (steelMisses > 0) steelMisses--; else steelHits--;
+            if (steelMisses > 0) { steelMisses--; steelHistory.removeLastOccurrence(Boolean.FALSE); }
+            else { steelHits--; steelHistory.removeLastOccurrence(Boolean.TRUE); }
         }
     }
 
@@ -327,9 +328,9 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
             }
             View current = imageContainer;
             // The walk upward stops after 6 levels or at the card, so views outside the scoring
-            // card are never changed.
+            // card are never changed. The image's wrapper keeps its negative margins.
             for (int depth = 0; depth < 6 && current != null && current != scoringCard; depth++) {
-                removeVerticalMargins(current);
+                if (current != targetImage.getParent()) removeVerticalMargins(current);
                 if (current instanceof ViewGroup) {
                     ViewGroup group = (ViewGroup) current;
                     group.setPadding(group.getPaddingLeft(), 0, group.getPaddingRight(), 0);

@@ -28,6 +28,7 @@ public class PatchedMainActivityV41 extends PatchedMainActivityV38 {
     private static final String LANGUAGE_KEY = "selected_language";
     private final WeakHashMap<TextView, String> originalTexts = new WeakHashMap<>();
     private final WeakHashMap<TextView, String> originalHints = new WeakHashMap<>();
+    private final WeakHashMap<TextView, String> shownTexts = new WeakHashMap<>();
     private String selectedLanguage = "de";
     private String activeScreen = "";
     private boolean languageDialogVisible;
@@ -379,32 +380,38 @@ public class PatchedMainActivityV41 extends PatchedMainActivityV38 {
     }
 
     /**
-     * Translates one TextView from its first-seen German text. In German it restores the cached
-     * originals instead.
+     * Translates one TextView from its German text. In German it restores the cached originals
+     * instead.
      */
     private void translateView(TextView textView) {
         CharSequence current = textView.getText();
-        // Empty text is never cached or translated. For German the method always stops here after
-        // restoring.
-        if (current == null || current.length() == 0 || "de".equals(languageOrGerman())) {
-            // Only views that were translated before have cached entries, so views never touched
-            // keep whatever text they have.
-            if ("de".equals(languageOrGerman()) && originalTexts.containsKey(textView)) {
+        // For German the method always stops here after restoring.
+        if ("de".equals(languageOrGerman())) {
+            // Only views that were translated before have cached entries, and a text is restored
+            // only while the view still shows its translation, so newer texts and input stay.
+            if (originalTexts.containsKey(textView) && current != null
+                    && current.toString().equals(shownTexts.get(textView))) {
                 textView.setText(originalTexts.get(textView));
             }
-            if ("de".equals(languageOrGerman()) && originalHints.containsKey(textView)) {
+            if (originalHints.containsKey(textView)) {
                 textView.setHint(originalHints.get(textView));
             }
             return;
         }
-        // The German source is cached once per view. Switching between languages therefore always
-        // translates from German, never from an earlier translation.
-        String original = originalTexts.get(textView);
-        if (original == null) {
-            original = current.toString();
-            originalTexts.put(textView, original);
+        // Empty text is never cached or translated, but the hint still is.
+        if (current != null && current.length() > 0) {
+            // The German source is cached per view and replaced only when the view shows a text
+            // other than its last translation. Switching between languages therefore always
+            // translates from German, never from an earlier translation.
+            String original = originalTexts.get(textView);
+            if (original == null || !current.toString().equals(shownTexts.get(textView))) {
+                original = current.toString();
+                originalTexts.put(textView, original);
+            }
+            String shown = translate(original, languageOrGerman());
+            textView.setText(shown);
+            shownTexts.put(textView, shown);
         }
-        textView.setText(translate(original, languageOrGerman()));
 
         // Hints are cached and translated the same way as texts, independently of them.
         CharSequence hint = textView.getHint();

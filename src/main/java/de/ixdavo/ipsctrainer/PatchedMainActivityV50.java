@@ -81,7 +81,11 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
         // Any failure during the inherited startup goes to the crash report screen, which finishes
         // the activity, instead of crashing the app.
         try { super.onCreate(savedInstanceState); } catch (Throwable t) { showFatalStartupError(t); }
+        // The shooter whose photo the camera or gallery is taking survives a recreation.
+        if (savedInstanceState != null) photoShooter = savedInstanceState.getString("photo_shooter");
     }
+
+    @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); out.putString("photo_shooter", photoShooter); }
 
     @Override
     void shell(String title) {
@@ -202,15 +206,16 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
      */
     private String photoKey(String shooter){return shooter.trim().toLowerCase(Locale.ROOT);}private void deletePhoto(String shooter){try{JSONObject map=photoMap();String file=map.optString(photoKey(shooter),"");if(!file.isEmpty())new File(new File(getFilesDir(),PHOTO_PREFS),file).delete();map.remove(photoKey(shooter));savePhotoMap(map);}catch(Exception ignored){}}
     /**
-     * Only the map entry moves; the file keeps its name derived from the old name.
+     * The map entry moves and the file is renamed after the new name, so a later shooter with the
+     * old name gets a file of his own.
      */
-    private void migratePhoto(String oldName,String newName){try{JSONObject map=photoMap();String file=map.optString(photoKey(oldName),"");if(!file.isEmpty()){map.remove(photoKey(oldName));map.put(photoKey(newName),file);savePhotoMap(map);}}catch(Exception ignored){}}
+    private void migratePhoto(String oldName,String newName){try{JSONObject map=photoMap();String file=map.optString(photoKey(oldName),"");if(!file.isEmpty()){File dir=new File(getFilesDir(),PHOTO_PREFS);String moved="portrait_"+Integer.toHexString(newName.toLowerCase(Locale.ROOT).hashCode())+".jpg";if(new File(dir,file).renameTo(new File(dir,moved)))file=moved;map.remove(photoKey(oldName));map.put(photoKey(newName),file);savePhotoMap(map);}}catch(Exception ignored){}}
     /**
      * The rename dialog gives no callback, so after 1.2 s the list is compared with a snapshot. If
      * the old name is gone, the first new name is taken as the renamed one and the photo moves to
-     * it. If the dialog is still open by then, nothing is migrated.
+     * it. While the dialog is still open, the check waits another 1.2 s.
      */
-    private void showRenameWithPhotoMigration(final String oldName){final ArrayList<String> before=new ArrayList<String>(shooters);showRenameShooter(oldName);final View root=findViewById(android.R.id.content);if(root!=null)root.postDelayed(new Runnable(){public void run(){if(matchingShooter(oldName)==null){for(String name:shooters)if(!containsIgnoreCase(before,name)){migratePhoto(oldName,name);break;}}}},1200);}
+    private void showRenameWithPhotoMigration(final String oldName){final ArrayList<String> before=new ArrayList<String>(shooters);final AlertDialog dialog=showRenameShooter(oldName);final View root=findViewById(android.R.id.content);if(root!=null)root.postDelayed(new Runnable(){public void run(){if(dialog.isShowing()){root.postDelayed(this,1200);return;}if(matchingShooter(oldName)==null){for(String name:shooters)if(!containsIgnoreCase(before,name)){migratePhoto(oldName,name);break;}}}},1200);}
     private boolean containsIgnoreCase(ArrayList<String> list,String name){for(String x:list)if(x.equalsIgnoreCase(name))return true;return false;}
     /**
      * Removes the entry, mail data and portrait, then persists and rebuilds the list.
@@ -218,10 +223,12 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
     private void confirmDelete(final String shooter){new AlertDialog.Builder(this).setTitle(tr("Schützen löschen?", "Delete shooter?", "Supprimer le tireur ?", "¿Eliminar tirador?")).setMessage(shooter).setNegativeButton(tr("Abbrechen", "Cancel", "Annuler", "Cancelar"),null).setPositiveButton(tr("Löschen", "Delete", "Supprimer", "Eliminar"),new DialogInterface.OnClickListener(){public void onClick(DialogInterface d,int w){removeShooterEntry(shooter);removeShooterMail(shooter);deletePhoto(shooter);persist();showShooterManagement();}}).show();}
 
     /**
-     * The touch listener returns false so clicks still reach parent views. The press opens the
-     * full-size overlay and lifting the finger closes it.
+     * In the activity's window the touch listener returns false so clicks still reach parent
+     * views. In another window, such as a dialog, whose touches the activity never sees, it takes
+     * the press.
+     * The press opens the full-size overlay and lifting the finger closes it.
      */
-    public ImageView portraitView(final String shooter,int dpSize){ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setImageBitmap(loadPhoto(shooter));image.setBackground(round(Color.rgb(229,215,185),Color.rgb(242,112,0)));image.setClipToOutline(true);image.setContentDescription(shooter);image.setOnTouchListener(new View.OnTouchListener(){public boolean onTouch(View v,MotionEvent e){switch(e.getAction()){case MotionEvent.ACTION_DOWN:showPortraitOverlay(shooter);return false;case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:hidePortraitOverlay();return false;default:return false;}}});return image;}
+    public ImageView portraitView(final String shooter,int dpSize){ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setImageBitmap(loadPhoto(shooter));image.setBackground(round(Color.rgb(229,215,185),Color.rgb(242,112,0)));image.setClipToOutline(true);image.setContentDescription(shooter);image.setOnTouchListener(new View.OnTouchListener(){public boolean onTouch(View v,MotionEvent e){switch(e.getAction()){case MotionEvent.ACTION_DOWN:showPortraitOverlay(shooter,v);return v.getRootView()!=getWindow().getDecorView();case MotionEvent.ACTION_UP:case MotionEvent.ACTION_CANCEL:hidePortraitOverlay();return false;default:return false;}}});return image;}
     private Drawable round(int fill,int stroke){GradientDrawable d=new GradientDrawable();d.setShape(GradientDrawable.OVAL);d.setColor(fill);d.setStroke(dp(2),stroke);return d;}
     /**
      * Draws a generic head-and-shoulders silhouette. The oval's bottom at 1.03×size is cut off by
@@ -326,9 +333,9 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
     void setExcludedFromStats(String shooter, boolean excluded) { try { JSONObject ex = statsExcludeData(); String key = statsExcludeKey(shooter); if (excluded) ex.put(key, excluded); else ex.remove(key); prefs.edit().putString("shooter_stats_exclude", ex.toString()).apply(); } catch (Exception ignored) {} }
     /**
      * Any previous overlay is removed first, so at most one is attached. It is added to the decor
-     * view so it covers the whole window.
+     * view of the pressed portrait's window, the activity's or a dialog's, so it covers that window.
      */
-    void showPortraitOverlay(String shooter) { hidePortraitOverlay(); FrameLayout overlay = new FrameLayout(this); overlay.setBackgroundColor(0xBE000000); ImageView big = new ImageView(this); big.setScaleType(ImageView.ScaleType.FIT_CENTER); big.setImageBitmap(loadPhoto(shooter)); int px = dp(260); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(px, px); lp.gravity = Gravity.CENTER; overlay.addView(big, lp); overlay.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View v, MotionEvent e) { int a = e.getAction(); if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) hidePortraitOverlay(); return true; } }); ((ViewGroup) getWindow().getDecorView()).addView(overlay, new ViewGroup.LayoutParams(-1, -1)); portraitOverlay = overlay; }
+    void showPortraitOverlay(String shooter, View pressed) { hidePortraitOverlay(); FrameLayout overlay = new FrameLayout(this); overlay.setBackgroundColor(0xBE000000); ImageView big = new ImageView(this); big.setScaleType(ImageView.ScaleType.FIT_CENTER); big.setImageBitmap(loadPhoto(shooter)); int px = dp(260); FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(px, px); lp.gravity = Gravity.CENTER; overlay.addView(big, lp); overlay.setOnTouchListener(new View.OnTouchListener() { public boolean onTouch(View v, MotionEvent e) { int a = e.getAction(); if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) hidePortraitOverlay(); return true; } }); ((ViewGroup) pressed.getRootView()).addView(overlay, new ViewGroup.LayoutParams(-1, -1)); portraitOverlay = overlay; }
     JSONObject statsExcludeData() { try { return new JSONObject(prefs.getString("shooter_stats_exclude", "{}")); } catch (Exception e) { return new JSONObject(); } }
     /**
      * Lowercases with the German locale, while photo keys use Locale.ROOT. The two key sets are

@@ -214,9 +214,9 @@ class ReportBuilder {
         PdfDocument.Page startRealPage(int no){return doc.startPage(new PdfDocument.PageInfo.Builder(595,842,no).create());}
         void finish(OutputStream out) throws Exception {
 			if(currentPicture!=null){currentPicture.endRecording();pictures.add(currentPicture);}
-			// The PdfDocument created in the field is replaced here, so every real page is written
-			// in final order: cover, table of contents, then the recorded content pages.
-			doc = new PdfDocument(); int no=1;
+			// The PdfDocument created in the field is closed and replaced here, so every real page
+			// is written in final order: cover, table of contents, then the recorded content pages.
+			doc.close(); doc = new PdfDocument(); int no=1;
 			PdfDocument.Page cover=startRealPage(no++);
 			// Picture 0 is the cover page started by the constructor; it always exists because the
 			// constructor calls newPage before anything is drawn.
@@ -241,8 +241,7 @@ class ReportBuilder {
 			// The content pages start at index 1 because index 0 was placed before the table of
 			// contents.
 			ArrayList p=pictures;for(int i=1;i<p.size();i++){PdfDocument.Page pg=startRealPage(no++);pg.getCanvas().drawPicture((Picture)p.get(i));finishRealPage(pg);}
-            doc.writeTo(out);
-            doc.close();
+            try { doc.writeTo(out); } finally { doc.close(); }
         }
     }
 
@@ -282,7 +281,10 @@ class ReportBuilder {
                 "Gespeicherte Läufe: " + sessions.length() + "   |   gewertet: " + valid + "   |   DQ: " + dq,
                 "Schützen: " + shooters.size() + "   |   Zeitraum: " + range,
                 "Hinweis: Ausgewertet werden die auf diesem Gerät gespeicherten und importierten Ergebnisse."});
-        executiveSummary(pdf, shooters, valid, dq);
+        // The summary counts only the runs of the shooters it lists.
+        int listedValid = 0, listedDq = 0;
+        for (Shooter s : shooters.values()) { listedValid += s.valid.size(); listedDq += s.all.size() - s.valid.size(); }
+        executiveSummary(pdf, shooters, listedValid, listedDq);
         // Taken before newPage: pageNo already holds the number the next recorded page will
         // receive.
         pagePlan.put("Detaillierte Gesamtauswertung", pdf.pageNo+tocPages);

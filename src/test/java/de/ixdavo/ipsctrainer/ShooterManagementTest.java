@@ -1,12 +1,25 @@
 package de.ixdavo.ipsctrainer;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ShooterManagementTest extends AppTest {
     private View card(String name) { return (View) find(root(), name).get(0).getParent().getParent(); }
@@ -58,5 +71,39 @@ public class ShooterManagementTest extends AppTest {
         assertTrue(allText(root()).contains("NEUES ERGEBNIS"));
         assertEquals("Clara", app.activeShooterField.getText().toString());
         assertFalse(find(root(), "Clara").isEmpty());
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test public void portraitShowsOverItsDialogAndFollowsASlowRename() throws Exception {
+        launch(true);
+        click("Schützen");
+        add("Anna");
+        click(card("Anna"), "Foto hinzufügen");
+        AlertDialog photo = latestDialog();
+        Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888); face.eraseColor(Color.BLUE);
+        File png = new File(app.getCacheDir(), "anna.png");
+        try (FileOutputStream out = new FileOutputStream(png)) { face.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        click(photo.getWindow().getDecorView(), "Aus Galerie auswählen");
+        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // Pressing the portrait shows it large over the dialog; lifting the finger closes it.
+        ArrayList<View> portraits = new ArrayList<>();
+        photo.getWindow().getDecorView().findViewsWithText(portraits, "Anna", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ViewGroup dialogWindow = (ViewGroup) photo.getWindow().getDecorView();
+        int layers = dialogWindow.getChildCount();
+        assertTrue(portraits.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        assertEquals(layers + 1, dialogWindow.getChildCount());
+        portraits.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(layers, dialogWindow.getChildCount());
+        press(photo, AlertDialog.BUTTON_POSITIVE);
+        // The new name is typed only after a while; the portrait still moves to it.
+        click(card("Anna"), "Umbenennen");
+        idle(3000);
+        AlertDialog d = latestDialog();
+        ((EditText) findHint(d.getWindow().getDecorView(), "Neuer Name")).setText("Anja");
+        press(d, AlertDialog.BUTTON_POSITIVE);
+        idle(1500);
+        click("Schützen");
+        assertFalse(find(card("Anja"), "Foto ändern").isEmpty());
     }
 }

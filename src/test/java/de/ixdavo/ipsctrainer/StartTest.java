@@ -37,6 +37,11 @@ public class StartTest extends AppTest {
         click(language.getWindow().getDecorView(), "English");
         assertTrue(allText(root()).contains("NEW RESULT"));
         assertFalse(find(root(), "Save result").isEmpty());
+        // A later pass, when the window regains focus, keeps what was typed since the last one.
+        android.widget.EditText time = (android.widget.EditText) findHint(root(), "0,00");
+        time.setText("5"); app.onWindowFocusChanged(true); idle(100);
+        time.setText("7"); app.onWindowFocusChanged(true); idle(100);
+        assertEquals("7", time.getText().toString());
     }
 
     @Test public void restartInEnglishTranslatesTheHomeScreenBehindTheSplash() {
