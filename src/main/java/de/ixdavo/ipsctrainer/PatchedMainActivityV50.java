@@ -188,7 +188,8 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
      * comes from the lowercase name's hash, so names with the same hash share a file. The map
      * entry is written after the file.
      */
-    private void savePhoto(String shooter,Bitmap source)throws Exception{int side=Math.min(source.getWidth(),source.getHeight());Bitmap square=Bitmap.createBitmap(source,(source.getWidth()-side)/2,(source.getHeight()-side)/2,side,side);Bitmap small=Bitmap.createScaledBitmap(square,128,128,true);File dir=new File(getFilesDir(),PHOTO_PREFS);if(!dir.exists())dir.mkdirs();String file="portrait_"+Integer.toHexString(shooter.toLowerCase(Locale.ROOT).hashCode())+".jpg";FileOutputStream out=new FileOutputStream(new File(dir,file));small.compress(Bitmap.CompressFormat.JPEG,72,out);out.close();JSONObject map=photoMap();map.put(photoKey(shooter),file);savePhotoMap(map);if(square!=source)square.recycle();if(small!=square)small.recycle();}
+    private String photoFileName(String shooter){return "portrait_"+Integer.toHexString(shooter.toLowerCase(Locale.ROOT).hashCode())+".jpg";}
+    private void savePhoto(String shooter,Bitmap source)throws Exception{int side=Math.min(source.getWidth(),source.getHeight());Bitmap square=Bitmap.createBitmap(source,(source.getWidth()-side)/2,(source.getHeight()-side)/2,side,side);Bitmap small=Bitmap.createScaledBitmap(square,128,128,true);File dir=new File(getFilesDir(),PHOTO_PREFS);if(!dir.exists())dir.mkdirs();String file=photoFileName(shooter);FileOutputStream out=new FileOutputStream(new File(dir,file));small.compress(Bitmap.CompressFormat.JPEG,72,out);out.close();JSONObject map=photoMap();map.put(photoKey(shooter),file);savePhotoMap(map);if(square!=source)square.recycle();if(small!=square)small.recycle();}
     /**
      * Returns the placeholder when there is no entry or an error occurs. It can return null if the
      * mapped file is missing or cannot be decoded.
@@ -209,7 +210,7 @@ public class PatchedMainActivityV50 extends PatchedMainActivityV46 {
      * The map entry moves and the file is renamed after the new name, so a later shooter with the
      * old name gets a file of his own.
      */
-    private void migratePhoto(String oldName,String newName){try{JSONObject map=photoMap();String file=map.optString(photoKey(oldName),"");if(!file.isEmpty()){File dir=new File(getFilesDir(),PHOTO_PREFS);String moved="portrait_"+Integer.toHexString(newName.toLowerCase(Locale.ROOT).hashCode())+".jpg";if(new File(dir,file).renameTo(new File(dir,moved)))file=moved;map.remove(photoKey(oldName));map.put(photoKey(newName),file);savePhotoMap(map);}}catch(Exception ignored){}}
+    private void migratePhoto(String oldName,String newName){try{JSONObject map=photoMap();String file=map.optString(photoKey(oldName),"");if(!file.isEmpty()){File dir=new File(getFilesDir(),PHOTO_PREFS);String moved=photoFileName(newName);if(new File(dir,file).renameTo(new File(dir,moved)))file=moved;map.remove(photoKey(oldName));map.put(photoKey(newName),file);savePhotoMap(map);}}catch(Exception ignored){}}
     /**
      * The rename dialog gives no callback, so after 1.2 s the list is compared with a snapshot. If
      * the old name is gone, the first new name is taken as the renamed one and the photo moves to

@@ -121,6 +121,15 @@ public abstract class AppTest {
         return null;
     }
 
+    /** Answers the picker that the app just opened with a solid picture, as a gallery would. */
+    void answerPicker(int width, int height, int color) throws java.io.IOException {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888); picture.eraseColor(color);
+        java.io.File png = new java.io.File(app.getCacheDir(), "picked.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) { picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+        Intent pick = org.robolectric.Shadows.shadowOf(app).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(app).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+    }
+
     static String lastToast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
 
     org.json.JSONObject lastRun() { return app.sessions.optJSONObject(app.sessions.length() - 1); }

@@ -1,11 +1,7 @@
 package de.ixdavo.ipsctrainer;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,11 +19,9 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MailAndReportTest extends AppTest {
@@ -145,12 +139,8 @@ public class MailAndReportTest extends AppTest {
         ((EditText) findHint(root(), "Vereinsname")).setText("  SV Muster  ");
         click("Vereinsname speichern");
         assertEquals("SV Muster", app.prefs.getString("club_name", ""));
-        Bitmap logo = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888); logo.eraseColor(Color.RED);
-        File png = new File(app.getCacheDir(), "logo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) { logo.compress(Bitmap.CompressFormat.PNG, 100, out); }
         click("Vereinslogo auswählen");
-        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
-        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        answerPicker(40, 20, Color.RED);
         assertEquals(40, app.loadClubLogo().getWidth());
         assertNotNull(app.clubLogoPreview.getDrawable());
         File report = new File(app.getCacheDir(), "bericht.pdf");

@@ -1,11 +1,7 @@
 package de.ixdavo.ipsctrainer;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +10,9 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShooterManagementTest extends AppTest {
     private View card(String name) { return (View) find(root(), name).get(0).getParent().getParent(); }
@@ -80,12 +73,8 @@ public class ShooterManagementTest extends AppTest {
         add("Anna");
         click(card("Anna"), "Foto hinzufügen");
         AlertDialog photo = latestDialog();
-        Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888); face.eraseColor(Color.BLUE);
-        File png = new File(app.getCacheDir(), "anna.png");
-        try (FileOutputStream out = new FileOutputStream(png)) { face.compress(Bitmap.CompressFormat.PNG, 100, out); }
         click(photo.getWindow().getDecorView(), "Aus Galerie auswählen");
-        Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
-        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        answerPicker(40, 40, Color.BLUE);
         // Pressing the portrait shows it large over the dialog; lifting the finger closes it.
         ArrayList<View> portraits = new ArrayList<>();
         photo.getWindow().getDecorView().findViewsWithText(portraits, "Anna", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
