@@ -4,7 +4,8 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Click handler that passes the shared arrays, the button and one counter box to the activity.
+ * Click handler of a tier button that passes the shared arrays, the button and one counter box to
+ * the activity.
  */
 public final class MainActivityButtonClickListener implements View.OnClickListener {
 
@@ -36,6 +37,6 @@ public final class MainActivityButtonClickListener implements View.OnClickListen
     public final void onClick(View view) {
         // The arrays are shared by reference with other listeners, so changes to them are visible
         // here.
-        activity._lambda$30$de_ixdavo_ipsctrainer_MainActivity(flags, names, button, box, view);
+        activity.onTierButton(flags, names, button, box, view);
     }
 }

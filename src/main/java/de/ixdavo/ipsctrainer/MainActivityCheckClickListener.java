@@ -6,50 +6,51 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 /**
- * Click handler that forwards five text fields, a spinner and a checkbox to the activity.
+ * Click handler of the SMTP save button that forwards five text fields, a spinner and a checkbox to
+ * the activity.
  */
 public final class MainActivityCheckClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public final EditText text;
+    public final EditText host;
 
-    public final EditText text1;
+    public final EditText port;
 
-    public final Spinner spinner;
+    public final Spinner security;
 
-    public final EditText text2;
+    public final EditText user;
 
-    public final EditText text3;
+    public final EditText password;
 
-    public final CheckBox checkBox;
+    public final CheckBox autoSend;
 
-    public final EditText text4;
+    public final EditText from;
 
     public MainActivityCheckClickListener(
             MainActivity activity,
-            EditText text,
-            EditText text1,
-            Spinner spinner,
-            EditText text2,
-            EditText text3,
-            CheckBox checkBox,
-            EditText text4
+            EditText host,
+            EditText port,
+            Spinner security,
+            EditText user,
+            EditText password,
+            CheckBox autoSend,
+            EditText from
     ) {
         this.activity = activity;
-        this.text = text;
-        this.text1 = text1;
-        this.spinner = spinner;
-        this.text2 = text2;
-        this.text3 = text3;
-        this.checkBox = checkBox;
-        this.text4 = text4;
+        this.host = host;
+        this.port = port;
+        this.security = security;
+        this.user = user;
+        this.password = password;
+        this.autoSend = autoSend;
+        this.from = from;
     }
 
     @Override
     public final void onClick(View view) {
         // The argument order interleaves the text fields with the spinner and the checkbox. It
         // must match the activity method.
-        activity._lambda$123$de_ixdavo_ipsctrainer_MainActivity(text, text1, spinner, text2, text3, checkBox, text4, view);
+        activity.saveSmtpSettings(host, port, security, user, password, autoSend, from, view);
     }
 }

@@ -8,20 +8,21 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 
 /**
- * Click handler that holds references to the form views, the shared flags and names arrays, the
- * list, the six counter boxes and an index, and forwards them all to the activity.
+ * Click handler of the run's save button that holds references to the form views, the shared flags
+ * and names arrays, the score entries, the six counter boxes and an index, and forwards them all to
+ * the activity.
  */
 public final class MainActivityConfirmClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public final AutoCompleteTextView autoCompleteView;
+    public final AutoCompleteTextView shooterField;
 
-    public final EditText text;
+    public final EditText stageField;
 
-    public final EditText text1;
+    public final EditText timeField;
 
-    public final EditText text2;
+    public final EditText maxField;
 
     /**
      * The flags and names arrays are held by reference, so writes made to them elsewhere are seen
@@ -31,79 +32,79 @@ public final class MainActivityConfirmClickListener implements View.OnClickListe
 
     public final String[] names;
 
-    public final ArrayList list;
+    public final ArrayList scoreEntries;
 
-    public final Spinner spinner;
+    public final Spinner targetsSpinner;
 
-    public final Spinner spinner1;
+    public final Spinner hitsSpinner;
 
-    public final MainActivity.CounterBox box;
+    public final MainActivity.CounterBox alphaBox;
 
-    public final MainActivity.CounterBox box1;
+    public final MainActivity.CounterBox charlieBox;
 
-    public final MainActivity.CounterBox box2;
+    public final MainActivity.CounterBox deltaBox;
 
-    public final MainActivity.CounterBox box3;
+    public final MainActivity.CounterBox missBox;
 
-    public final MainActivity.CounterBox box4;
+    public final MainActivity.CounterBox noShootBox;
 
-    public final MainActivity.CounterBox box5;
+    public final MainActivity.CounterBox proceduralBox;
 
-    public final Spinner spinner2;
+    public final Spinner discSpinner;
 
     /**
      * Fixed when the listener is created. The same listener always passes the same index.
      */
     public final int index;
 
-    public final Spinner spinner3;
+    public final Spinner powerSpinner;
 
     public MainActivityConfirmClickListener(
             MainActivity activity,
-            AutoCompleteTextView autoCompleteView,
-            EditText text,
-            EditText text1,
-            EditText text2,
+            AutoCompleteTextView shooterField,
+            EditText stageField,
+            EditText timeField,
+            EditText maxField,
             boolean[] flags,
             String[] names,
-            ArrayList list,
-            Spinner spinner,
-            Spinner spinner1,
-            MainActivity.CounterBox box,
-            MainActivity.CounterBox box1,
-            MainActivity.CounterBox box2,
-            MainActivity.CounterBox box3,
-            MainActivity.CounterBox box4,
-            MainActivity.CounterBox box5,
-            Spinner spinner2,
+            ArrayList scoreEntries,
+            Spinner targetsSpinner,
+            Spinner hitsSpinner,
+            MainActivity.CounterBox alphaBox,
+            MainActivity.CounterBox charlieBox,
+            MainActivity.CounterBox deltaBox,
+            MainActivity.CounterBox missBox,
+            MainActivity.CounterBox noShootBox,
+            MainActivity.CounterBox proceduralBox,
+            Spinner discSpinner,
             int index,
-            Spinner spinner3
+            Spinner powerSpinner
     ) {
         this.activity = activity;
-        this.autoCompleteView = autoCompleteView;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
+        this.shooterField = shooterField;
+        this.stageField = stageField;
+        this.timeField = timeField;
+        this.maxField = maxField;
         this.flags = flags;
         this.names = names;
-        this.list = list;
-        this.spinner = spinner;
-        this.spinner1 = spinner1;
-        this.box = box;
-        this.box1 = box1;
-        this.box2 = box2;
-        this.box3 = box3;
-        this.box4 = box4;
-        this.box5 = box5;
-        this.spinner2 = spinner2;
+        this.scoreEntries = scoreEntries;
+        this.targetsSpinner = targetsSpinner;
+        this.hitsSpinner = hitsSpinner;
+        this.alphaBox = alphaBox;
+        this.charlieBox = charlieBox;
+        this.deltaBox = deltaBox;
+        this.missBox = missBox;
+        this.noShootBox = noShootBox;
+        this.proceduralBox = proceduralBox;
+        this.discSpinner = discSpinner;
         this.index = index;
-        this.spinner3 = spinner3;
+        this.powerSpinner = powerSpinner;
     }
 
     @Override
     public final void onClick(View view) {
         // Nineteen arguments followed by the view. The order must match the activity method
         // exactly, because several of them share a type and a mix-up would still compile.
-        activity._lambda$41$de_ixdavo_ipsctrainer_MainActivity(autoCompleteView, text, text1, text2, flags, names, list, spinner, spinner1, box, box1, box2, box3, box4, box5, spinner2, index, spinner3, view);
+        activity.saveEditorRun(shooterField, stageField, timeField, maxField, flags, names, scoreEntries, targetsSpinner, hitsSpinner, alphaBox, charlieBox, deltaBox, missBox, noShootBox, proceduralBox, discSpinner, index, powerSpinner, view);
     }
 }

@@ -8,34 +8,34 @@ import android.widget.Spinner;
 import java.util.ArrayList;
 
 /**
- * Click handler that forwards the form views, the shared flags and names arrays, the list and a
- * fixed index to the activity.
+ * Click handler of the DQ button that forwards the form views, the shared flags and names arrays,
+ * the score entries and a fixed index to the activity.
  */
 public final class MainActivityCounterClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public final AutoCompleteTextView autoCompleteView;
+    public final AutoCompleteTextView shooterField;
 
-    public final EditText text;
+    public final EditText stageField;
 
-    public final EditText text1;
+    public final EditText timeField;
 
-    public final EditText text2;
+    public final EditText maxField;
 
-    public final Spinner spinner;
+    public final Spinner targetsSpinner;
 
-    public final Spinner spinner1;
+    public final Spinner hitsSpinner;
 
-    public final Spinner spinner2;
+    public final Spinner discSpinner;
 
-    public final Spinner spinner3;
+    public final Spinner powerSpinner;
 
     public final boolean[] flags;
 
     public final String[] names;
 
-    public final ArrayList list;
+    public final ArrayList scoreEntries;
 
     /**
      * Captured once in the constructor, so each listener instance refers to a single position.
@@ -44,31 +44,31 @@ public final class MainActivityCounterClickListener implements View.OnClickListe
 
     public MainActivityCounterClickListener(
             MainActivity activity,
-            AutoCompleteTextView autoCompleteView,
-            EditText text,
-            EditText text1,
-            EditText text2,
-            Spinner spinner,
-            Spinner spinner1,
-            Spinner spinner2,
-            Spinner spinner3,
+            AutoCompleteTextView shooterField,
+            EditText stageField,
+            EditText timeField,
+            EditText maxField,
+            Spinner targetsSpinner,
+            Spinner hitsSpinner,
+            Spinner discSpinner,
+            Spinner powerSpinner,
             boolean[] flags,
             String[] names,
-            ArrayList list,
+            ArrayList scoreEntries,
             int index
     ) {
         this.activity = activity;
-        this.autoCompleteView = autoCompleteView;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.spinner = spinner;
-        this.spinner1 = spinner1;
-        this.spinner2 = spinner2;
-        this.spinner3 = spinner3;
+        this.shooterField = shooterField;
+        this.stageField = stageField;
+        this.timeField = timeField;
+        this.maxField = maxField;
+        this.targetsSpinner = targetsSpinner;
+        this.hitsSpinner = hitsSpinner;
+        this.discSpinner = discSpinner;
+        this.powerSpinner = powerSpinner;
         this.flags = flags;
         this.names = names;
-        this.list = list;
+        this.scoreEntries = scoreEntries;
         this.index = index;
     }
 
@@ -76,6 +76,6 @@ public final class MainActivityCounterClickListener implements View.OnClickListe
     public final void onClick(View view) {
         // The four spinners are adjacent and have the same type, so swapping any of them would
         // still compile.
-        activity._lambda$29$de_ixdavo_ipsctrainer_MainActivity(autoCompleteView, text, text1, text2, spinner, spinner1, spinner2, spinner3, flags, names, list, index, view);
+        activity.askDqReason(shooterField, stageField, timeField, maxField, targetsSpinner, hitsSpinner, discSpinner, powerSpinner, flags, names, scoreEntries, index, view);
     }
 }

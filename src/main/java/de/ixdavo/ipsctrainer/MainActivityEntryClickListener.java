@@ -5,45 +5,46 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 /**
- * Click handler that sends the five text fields, the spinner and the clicked view to the activity.
+ * Click handler of the test mail button that sends the five text fields, the spinner and the
+ * clicked view to the activity.
  */
 public final class MainActivityEntryClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
-    public final EditText text;
+    public final EditText host;
 
-    public final EditText text1;
+    public final EditText port;
 
-    public final EditText text2;
+    public final EditText user;
 
-    public final Spinner spinner;
+    public final Spinner security;
 
-    public final EditText text3;
+    public final EditText password;
 
-    public final EditText text4;
+    public final EditText from;
 
     public MainActivityEntryClickListener(
             MainActivity activity,
-            EditText text,
-            EditText text1,
-            EditText text2,
-            Spinner spinner,
-            EditText text3,
-            EditText text4
+            EditText host,
+            EditText port,
+            EditText user,
+            Spinner security,
+            EditText password,
+            EditText from
     ) {
         this.activity = activity;
-        this.text = text;
-        this.text1 = text1;
-        this.text2 = text2;
-        this.spinner = spinner;
-        this.text3 = text3;
-        this.text4 = text4;
+        this.host = host;
+        this.port = port;
+        this.user = user;
+        this.security = security;
+        this.password = password;
+        this.from = from;
     }
 
     @Override
     public final void onClick(View view) {
         // The activity method expects this exact argument order, with the clicked view last.
-        activity._lambda$104$de_ixdavo_ipsctrainer_MainActivity(text, text1, text2, spinner, text3, text4, view);
+        activity.sendTestMail(host, port, user, security, password, from, view);
     }
 }
