@@ -179,7 +179,7 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
     private android.widget.LinearLayout verticalSection() { android.widget.LinearLayout section=new android.widget.LinearLayout(this); section.setOrientation(android.widget.LinearLayout.VERTICAL); return section; }
     private android.widget.TextView sectionTitle(String value) { android.widget.TextView title=text(value,17,true); title.setTextColor(android.graphics.Color.rgb(224,116,20)); title.setPadding(dpLocal(4),dpLocal(7),dpLocal(4),dpLocal(5)); return title; }
     private android.widget.Button sectionHeader(String value) { android.widget.Button button=new android.widget.Button(this); button.setText(value); button.setTextSize(16); button.setAllCaps(false); button.setGravity(android.view.Gravity.START|android.view.Gravity.CENTER_VERTICAL); button.setTextColor(android.graphics.Color.rgb(224,116,20)); button.setTypeface(null,android.graphics.Typeface.BOLD); android.graphics.drawable.GradientDrawable bg=new android.graphics.drawable.GradientDrawable(); bg.setColor(android.graphics.Color.rgb(232,228,216)); bg.setStroke(dpLocal(1),android.graphics.Color.rgb(224,116,20)); bg.setCornerRadius(dpLocal(9)); button.setBackground(bg); return button; }
-    private android.widget.LinearLayout.LayoutParams sectionItemParams() { android.widget.LinearLayout.LayoutParams p=new android.widget.LinearLayout.LayoutParams(-1,-2); p.setMargins(0,0,0,dpLocal(7)); return p; }
+    private android.widget.LinearLayout.LayoutParams sectionItemParams() { android.widget.LinearLayout.LayoutParams p=new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(0,0,0,dpLocal(7)); return p; }
     private void detach(android.view.View view) { if (view != null && view.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) view.getParent()).removeView(view); }
     private android.view.View directChildContaining(android.view.ViewGroup parent, String label){ for(int i=0;i<parent.getChildCount();i++){ android.view.View child=parent.getChildAt(i); if(containsText(child,label)) return child; } return null; }
     private android.view.View directChildWithType(android.view.ViewGroup parent, Class<?> type){ for(int i=0;i<parent.getChildCount();i++){ android.view.View child=parent.getChildAt(i); if(containsType(child,type)) return child; } return null; }
@@ -193,7 +193,7 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
         if (!(container instanceof android.widget.LinearLayout)) return;
         ((android.widget.LinearLayout) container).setOrientation(android.widget.LinearLayout.VERTICAL);
         // Stacked fields take the full width instead of their share of a row.
-        for (int i = 0; i < container.getChildCount(); i++) container.getChildAt(i).setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+        for (int i = 0; i < container.getChildCount(); i++) container.getChildAt(i).setLayoutParams(new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -237,7 +237,7 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
         compact.setContentDescription("Maximale Stage-Punkte. Antippen für eine Sonderwertung.");
         compact.setOnClickListener(v -> showMaximumPointsOverride(maxi[0]));
         // The summary line goes just before the row. Math.max covers indexOfChild returning -1.
-        parent.addView(compact, Math.max(0, parent.indexOfChild(row)), new android.view.ViewGroup.LayoutParams(-1, -2));
+        parent.addView(compact, Math.max(0, parent.indexOfChild(row)), new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         maxi[0].addTextChangedListener(new android.text.TextWatcher() {
             public void beforeTextChanged(CharSequence s,int a,int b,int c) {}
             // Keeps the summary in step with every change to the hidden field, including changes
@@ -318,7 +318,7 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
         android.widget.TextView commandsLabel=text("Kommandos",12,true);
         commandsLabel.setPadding(0,0,dpLocal(2),0); android.widget.Switch commandsToggle=new android.widget.Switch(this); commandsToggle.setChecked(videoCommandsDefault); commandsToggle.setText(""); commandsToggle.setShowText(false);
         android.widget.LinearLayout commandsControl=new android.widget.LinearLayout(this);commandsControl.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        commandsControl.addView(commandsLabel,new android.widget.LinearLayout.LayoutParams(0,-2,1f));commandsControl.addView(commandsToggle,new android.widget.LinearLayout.LayoutParams(-2,-2));
+        commandsControl.addView(commandsLabel,new android.widget.LinearLayout.LayoutParams(0,android.view.ViewGroup.LayoutParams.WRAP_CONTENT,1f));commandsControl.addView(commandsToggle,new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         // Every change is persisted, so the next timer screen starts with the same choice.
         android.view.View.OnClickListener toggleVideoCommands=v->{boolean show=commandsToggle.isChecked();ready.setVisibility(show?android.view.View.VISIBLE:android.view.View.GONE);clear.setVisibility(show?android.view.View.VISIBLE:android.view.View.GONE);prefs.edit().putBoolean("timer_commands_enabled",show).apply();};
         commandsToggle.setOnCheckedChangeListener((b,c)->toggleVideoCommands.onClick(b));
@@ -328,10 +328,10 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
         android.widget.TextView randomLabel=text("Zufällige Verzögerung",12,true);randomLabel.setPadding(0,0,dpLocal(2),0);
         android.widget.Switch randomToggle=new android.widget.Switch(this);randomToggle.setChecked(randomDelayEnabled);randomToggle.setText("");randomToggle.setShowText(false);
         android.widget.LinearLayout randomControl=new android.widget.LinearLayout(this);randomControl.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        randomControl.addView(randomLabel,new android.widget.LinearLayout.LayoutParams(0,-2,1f));randomControl.addView(randomToggle,new android.widget.LinearLayout.LayoutParams(-2,-2));
+        randomControl.addView(randomLabel,new android.widget.LinearLayout.LayoutParams(0,android.view.ViewGroup.LayoutParams.WRAP_CONTENT,1f));randomControl.addView(randomToggle,new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         randomToggle.setOnCheckedChangeListener((b,c)->{randomDelayEnabled=c;prefs.edit().putBoolean("timer_random_delay_enabled",randomDelayEnabled).apply();});
         android.widget.LinearLayout controls=new android.widget.LinearLayout(this);controls.setOrientation(android.widget.LinearLayout.HORIZONTAL);controls.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        android.widget.LinearLayout.LayoutParams leftControl=new android.widget.LinearLayout.LayoutParams(0,-2,1f);leftControl.setMargins(dpLocal(2),0,dpLocal(2),0);
+        android.widget.LinearLayout.LayoutParams leftControl=new android.widget.LinearLayout.LayoutParams(0,android.view.ViewGroup.LayoutParams.WRAP_CONTENT,1f);leftControl.setMargins(dpLocal(2),0,dpLocal(2),0);
         controls.addView(commandsControl,leftControl);android.widget.LinearLayout.LayoutParams rightControl=new android.widget.LinearLayout.LayoutParams(leftControl);controls.addView(randomControl,rightControl);
         timerDisplay = text("0,00 s",46,true); timerDisplay.setGravity(android.view.Gravity.CENTER); timerDisplay.setTextColor(android.graphics.Color.rgb(224,116,20));
         // The stored sensitivity defaults to 30 on a 0–100 scale.

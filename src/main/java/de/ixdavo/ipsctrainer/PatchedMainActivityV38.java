@@ -86,13 +86,13 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
                 int insert = parent.indexOfChild(paperContainer);
                 // The index is capped at the child count, so a container that is the last child
                 // still gives a valid position.
-                parent.addView(countRow, Math.min(parent.getChildCount(), insert + 1), new ViewGroup.LayoutParams(-1, -2));
+                parent.addView(countRow, Math.min(parent.getChildCount(), insert + 1), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             scoringCard = findScoringCard(); compactTargetSpacing(); steelPanel = buildSteelPanel();
             // The panel goes into the scoring card when one is found, otherwise at the end of the
             // page.
-            if (scoringCard instanceof ViewGroup) ((ViewGroup) scoringCard).addView(steelPanel, new ViewGroup.LayoutParams(-1, -2));
-            else if (page != null) page.addView(steelPanel, new LinearLayout.LayoutParams(-1, -2));
+            if (scoringCard instanceof ViewGroup) ((ViewGroup) scoringCard).addView(steelPanel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            else if (page != null) page.addView(steelPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Any failure while finding or changing views is swallowed, so the base editor stays
             // usable without the steel UI.
             updateSteelUi(false); scheduleSync(root, 0);
@@ -142,7 +142,7 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
         LinearLayout layout = new LinearLayout(this); layout.setTag("steel-target-count");
         layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(dpLocal(3), dpLocal(3), dpLocal(3), dpLocal(7));
         TextView label = new TextView(this); label.setText("Stahlziele"); label.setTextSize(15); label.setTextColor(Color.rgb(55, 62, 67));
-        label.setPadding(dpLocal(3), 0, 0, dpLocal(4)); layout.addView(label, new LinearLayout.LayoutParams(-1, -2));
+        label.setPadding(dpLocal(3), 0, 0, dpLocal(4)); layout.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         steelSpinner = new Spinner(this); List<String> values = new ArrayList<>();
         for (int i = 0; i <= 20; i++) values.add(String.valueOf(i));
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, values);
@@ -194,14 +194,14 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
 
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.HORIZONTAL); header.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = new TextView(this); title.setText("Stahlwertung"); title.setTextSize(18); title.setTextColor(Color.rgb(224, 116, 20)); title.setTypeface(null, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         HorizontalScrollView indicatorScroll = new HorizontalScrollView(this); indicatorScroll.setHorizontalScrollBarEnabled(false);
         steelIndicators = new LinearLayout(this); steelIndicators.setOrientation(LinearLayout.HORIZONTAL);
         steelIndicators.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        indicatorScroll.addView(steelIndicators, new FrameLayout.LayoutParams(-2, -2));
+        indicatorScroll.addView(steelIndicators, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The indicator dots scroll sideways, so 20 dots fit without widening the header.
         header.addView(indicatorScroll, new LinearLayout.LayoutParams(0, dpLocal(30), 1.35f));
-        panel.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(this); buttons.setOrientation(LinearLayout.HORIZONTAL);
         Button hit = steelButton("Treffer", Color.rgb(39, 142, 73)); Button miss = steelButton("Miss", Color.rgb(196, 55, 45)); Button undo = steelButton("Letzte löschen", Color.rgb(93, 99, 103));
@@ -210,7 +210,7 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
         undo.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { undoSteel(); } });
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dpLocal(52), 1); p.setMargins(dpLocal(2), 0, dpLocal(2), 0);
         buttons.addView(hit, new LinearLayout.LayoutParams(p)); buttons.addView(miss, new LinearLayout.LayoutParams(p)); buttons.addView(undo, new LinearLayout.LayoutParams(p));
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2)); return panel;
+        panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return panel;
     }
 
     private Button steelButton(String text, int color) {
@@ -518,14 +518,14 @@ public class PatchedMainActivityV38 extends PatchedMainActivityV27 {
             LinearLayout steel = buildSteelCountRow();
             LinearLayout pair = new LinearLayout(this);
             pair.setGravity(Gravity.BOTTOM);
-            LinearLayout.LayoutParams steelParam = new LinearLayout.LayoutParams(0, -2);
+            LinearLayout.LayoutParams steelParam = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             steelParam.weight = 1f;
             pair.addView(steel, steelParam);
-            LinearLayout.LayoutParams timeParam = new LinearLayout.LayoutParams(0, -2);
+            LinearLayout.LayoutParams timeParam = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
             timeParam.weight = 1f;
             timeParam.setMargins(dpLocal(8), 0, 0, 0);
             pair.addView(field, timeParam);
-            root2.addView(pair, Math.min(root2.getChildCount(), row + 1), new ViewGroup.LayoutParams(-1, -2));
+            root2.addView(pair, Math.min(root2.getChildCount(), row + 1), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return true;
         } catch (Throwable ignored) {
             return false;
