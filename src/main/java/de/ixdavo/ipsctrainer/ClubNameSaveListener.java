@@ -13,9 +13,8 @@ public class ClubNameSaveListener implements View.OnClickListener {
     }
 
     @Override public void onClick(View v) {
-        MainActivity act = activity;
         // Stored trimmed, so surrounding spaces never reach the saved club name.
-        act.prefs.edit().putString("club_name", field.getText().toString().trim()).apply();
-        act.toast("Vereinsname gespeichert");
+        activity.prefs.edit().putString("club_name", field.getText().toString().trim()).apply();
+        activity.toast("Vereinsname gespeichert");
     }
 }

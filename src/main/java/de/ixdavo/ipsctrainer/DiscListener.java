@@ -3,10 +3,10 @@ package de.ixdavo.ipsctrainer;
 import android.view.View;
 
 public class DiscListener implements android.widget.AdapterView.OnItemSelectedListener {
-    final MainActivity mA;
+    final MainActivity activity;
 
-    public DiscListener(MainActivity mA) {
-        this.mA = mA;
+    public DiscListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,9 +14,9 @@ public class DiscListener implements android.widget.AdapterView.OnItemSelectedLi
      * values are applied.
      */
     @Override public void onItemSelected(android.widget.AdapterView parent, View view, int pos, long id) {
-                mA.applyDisciplineDivisions(pos);
-                mA.applyDisciplinePower(pos);
-                mA.consumePendingSpinnerSettings(pos);
+                activity.applyDisciplineDivisions(pos);
+                activity.applyDisciplinePower(pos);
+                activity.consumePendingSpinnerSettings(pos);
     }
 
     @Override public void onNothingSelected(android.widget.AdapterView parent) { }

@@ -6,13 +6,13 @@ import android.view.View;
  * Opens the division wheel when the header is tapped.
  */
 public class DivHeaderListener implements View.OnClickListener {
-    final MainActivity mA;
+    final MainActivity activity;
 
-    public DivHeaderListener(MainActivity mA) {
-        this.mA = mA;
+    public DivHeaderListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override public void onClick(View v) {
-        mA.openDivWheel();
+        activity.openDivWheel();
     }
 }

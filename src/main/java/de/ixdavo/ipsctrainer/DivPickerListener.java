@@ -3,10 +3,10 @@ package de.ixdavo.ipsctrainer;
 import android.widget.NumberPicker;
 
 public class DivPickerListener implements NumberPicker.OnValueChangeListener {
-    final MainActivity mA;
+    final MainActivity activity;
 
-    public DivPickerListener(MainActivity mA) {
-        this.mA = mA;
+    public DivPickerListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -14,7 +14,7 @@ public class DivPickerListener implements NumberPicker.OnValueChangeListener {
      * order.
      */
     @Override public void onValueChange(NumberPicker picker, int oldV, int newV) {
-        if (mA.discDivSpinner != null) mA.discDivSpinner.setSelection(newV);
-        mA.updateDivHeader();
+        if (activity.discDivSpinner != null) activity.discDivSpinner.setSelection(newV);
+        activity.updateDivHeader();
     }
 }

@@ -18,13 +18,12 @@ public class DsgvoMailTask implements Runnable {
     }
 
     @Override public void run() {
-        MainActivity a = act;
         try {
-            File pdf = a.buildDsgvoPdf();
-            a.sendSmtpMail(mail, a.dsgvoMailSubject(), a.dsgvoMailBody(name), new File[]{pdf});
-            a.runOnUiThread(new SimpleToastTask(a, "DSGVO-Bestätigung an " + name + " gesendet."));
+            File pdf = act.buildDsgvoPdf();
+            act.sendSmtpMail(mail, act.dsgvoMailSubject(), act.dsgvoMailBody(name), new File[]{pdf});
+            act.runOnUiThread(new SimpleToastTask(act, "DSGVO-Bestätigung an " + name + " gesendet."));
         } catch (Exception e) {
-            a.runOnUiThread(new SimpleToastTask(a, "DSGVO-Mail: Fehler (" + a.safeMessage(e) + ")"));
+            act.runOnUiThread(new SimpleToastTask(act, "DSGVO-Mail: Fehler (" + act.safeMessage(e) + ")"));
         }
     }
 }

@@ -26,9 +26,8 @@ public class PatchedMainActivityV27 extends PatchedMainActivity {
     void shell(String title) {
         super.shell(title);
         View root = findViewById(android.R.id.content);
-        Runnable task = () -> configureMainNavigation(root, title);
         // The navigation is patched right away, after the base shell has created its buttons.
-        task.run();
+        configureMainNavigation(root, title);
     }
 
     private void configureMainNavigation(View root, String title) {

@@ -6,7 +6,7 @@ import android.widget.AutoCompleteTextView;
 public class ShooterFocusListener implements View.OnFocusChangeListener {
     final MainActivity mainActivity;
     final AutoCompleteTextView field;
-    public ShooterFocusListener(MainActivity x, AutoCompleteTextView f) { mainActivity = x; field = f; }
+    public ShooterFocusListener(MainActivity activity, AutoCompleteTextView field) { mainActivity = activity; this.field = field; }
     /**
      * Gaining focus opens the suggestions; losing it checks for a duplicate shooter and stage.
      */

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 public class StageDialogListener implements DialogInterface.OnClickListener {
     final int action;
     final MainActivity mainActivity;
-    public StageDialogListener(MainActivity x, int a) { mainActivity = x; action = a; }
+    public StageDialogListener(MainActivity activity, int action) { mainActivity = activity; this.action = action; }
     /**
      * Action 1 asks for a new stage name, 2 applies it, 3 asks for a move, 4 applies the move;
      * other values do nothing.
