@@ -67,21 +67,14 @@ public class PatchedMainActivityV41 extends PatchedMainActivityV38 {
         // Order matters. The flag button goes in first so it sits in the tree before translation.
         // Navigation is styled after translation, but it matches on the cached German texts, so
         // the translated labels do not affect it.
-        Runnable apply = new Runnable() {
-            @Override
-            public void run() {
-                installLanguageButton(root);
-                applyLanguage(root);
-                styleNavigation(root);
-                // With no stored language, every screen change asks again with a dialog that
-                // cannot be dismissed. The languageDialogVisible guard keeps these from stacking.
-                if (selectedLanguage.length() == 0) {
-                    showLanguageDialog(true);
-                }
-            }
-        };
-        // Runs synchronously, right after super.shell has built the new views.
-        apply.run();
+        installLanguageButton(root);
+        applyLanguage(root);
+        styleNavigation(root);
+        // With no stored language, every screen change asks again with a dialog that cannot be
+        // dismissed. The languageDialogVisible guard keeps these from stacking.
+        if (selectedLanguage.length() == 0) {
+            showLanguageDialog(true);
+        }
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -32,11 +31,6 @@ public class PatchedMainActivityV44 extends PatchedMainActivityV43 {
     private static final int RED = Color.rgb(198, 42, 48);
     private static final int SLATE = Color.rgb(52, 63, 72);
     private static final int BORDER = Color.rgb(103, 116, 126);
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override
     void shell(String title) {
@@ -120,9 +114,8 @@ public class PatchedMainActivityV44 extends PatchedMainActivityV43 {
             button.setAutoSizeTextTypeUniformWithConfiguration(8, 12, 1, TypedValue.COMPLEX_UNIT_SP);
             button.setTextColor(Color.WHITE);
             button.setCompoundDrawablePadding(px(3));
-            // Role and icon kind share numbers 0 to 3, so the nested choice maps each role to the
-            // icon of the same number.
-            setIcon(button, role == 0 ? 0 : (role == 1 ? 1 : (role == 2 ? 2 : 3)), Color.WHITE, true);
+            // Role and icon kind share numbers 0 to 3, so each role gets the icon of the same number.
+            setIcon(button, role, Color.WHITE, true);
             button.setBackground(round(active ? ORANGE : SLATE, active ? Color.rgb(255, 167, 76) : BORDER, 12));
             return;
         }
