@@ -165,7 +165,7 @@ public class PatchedMainActivityV43 extends PatchedMainActivityV41 {
      * Applies the navigation styling right after the parent's shell has built the screen, so
      * styling always matches the title just shown.
      */
-    @Override void shell(String title) { super.shell(title); final View root = findViewById(android.R.id.content); new Runnable() { @Override public void run() { configureNavigation(root, title); }}.run(); }
+    @Override void shell(String title) { super.shell(title); configureNavigation(findViewById(android.R.id.content), title); }
 
     /**
      * Restyles every recognised navigation button on each call; the button whose role matches the

@@ -1,6 +1,5 @@
 package de.ixdavo.ipsctrainer;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,10 +10,6 @@ import android.widget.Button;
  */
 public class PatchedMainActivityV46 extends PatchedMainActivityV44 {
     private int activeNavigationRole;
-
-    @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     @Override void shell(String screen) {
         // The role is taken before super.shell builds the screen, so the click handlers installed
