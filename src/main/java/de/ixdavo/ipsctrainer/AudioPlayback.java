@@ -64,12 +64,12 @@ final class AudioPlayback {
             player.setVolume(1.0f, 1.0f);
             // Synchronous prepare is acceptable for short raw clips and must finish before start.
             player.prepare();
-            player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 // Frees the finished player; the listener compares by identity so a newer player
                 // is left alone.
                 @Override public void onCompletion(MediaPlayer mp) { release(mp); }
             });
-            player.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override public boolean onError(MediaPlayer mp, int what, int extra) {
                     release(mp);
                     return true;

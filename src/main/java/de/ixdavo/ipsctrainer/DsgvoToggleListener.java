@@ -6,16 +6,16 @@ import android.view.View;
  * Shows or hides the box and its separator together, using the box's visibility as the reference.
  */
 public class DsgvoToggleListener implements View.OnClickListener {
-    private final android.view.View box;
-    private final android.view.View sep;
+    private final View box;
+    private final View sep;
 
-    public DsgvoToggleListener(android.view.View box, android.view.View sep) {
+    public DsgvoToggleListener(View box, View sep) {
         this.box = box;
         this.sep = sep;
     }
 
-    @Override public void onClick(android.view.View v) {
-        int vis = box.getVisibility() == android.view.View.VISIBLE ? android.view.View.GONE : android.view.View.VISIBLE;
+    @Override public void onClick(View v) {
+        int vis = box.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
         box.setVisibility(vis);
         sep.setVisibility(vis);
     }

@@ -119,10 +119,6 @@ public class PatchedMainActivityV58 extends PatchedMainActivityV50 {
         }
     }
 
-    @Override void showShooterManagement() {
-        super.showShooterManagement();
-    }
-
     /**
      * Safe to run repeatedly: the card tag marks cards that already have a select button, so none
      * get a second one.
@@ -203,7 +199,7 @@ public class PatchedMainActivityV58 extends PatchedMainActivityV50 {
             text.setTypeface(null, Typeface.BOLD);
             text.setTextColor(Color.rgb(224, 116, 20));
             text.setSingleLine(true);
-            text.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            text.setEllipsize(TextUtils.TruncateAt.END);
         }
         GradientDrawable shooterCard = new GradientDrawable();
         shooterCard.setColor(Color.rgb(244, 234, 216));

@@ -56,7 +56,7 @@ public class PatchedMainActivityV59 extends PatchedMainActivityV58 {
         // counted nor listed as errors.
         if (!shooterMailEnabled(shooter)) return sent;
         String address = shooterEmail(shooter);
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(address).matches()) return sent;
+        if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) return sent;
         File personal = null;
         try {
             JSONArray dayData = personalDaySessions(daySessions, shooter);
@@ -84,7 +84,7 @@ public class PatchedMainActivityV59 extends PatchedMainActivityV58 {
     }
 
     void showOverallAnalysisResult(ArrayList errors, int sent) {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle(errors.isEmpty() ? "E-Mails versendet" : "Versand abgeschlossen")
                 .setMessage(sent + " E-Mails erfolgreich versendet."
                         + (errors.isEmpty() ? "" : "\n\nFehler:\n"
@@ -112,12 +112,11 @@ public class PatchedMainActivityV59 extends PatchedMainActivityV58 {
         JSONArray daySessions = latestTrainingDaySessions();
         int sent = 0;
         // Copies shooters so the background loop is not affected by changes made on the UI thread.
-        ArrayList names = new ArrayList(shooters);
-        for (Object shooter : names) {
-            sent = processShooter((String) shooter, daySessions, overall, errors, sent);
+        ArrayList<String> names = new ArrayList<>(shooters);
+        for (String shooter : names) {
+            sent = processShooter(shooter, daySessions, overall, errors, sent);
         }
         if (overall != null) overall.delete();
-        int finalSent = sent;
-        runOnUiThread(new V59ResultRunnable(this, errors, finalSent));
+        runOnUiThread(new V59ResultRunnable(this, errors, sent));
     }
 }
