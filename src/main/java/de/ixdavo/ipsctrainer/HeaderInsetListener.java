@@ -20,7 +20,7 @@ public class HeaderInsetListener implements View.OnApplyWindowInsetsListener {
      * top inset.
      */
     @Override public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-        int top = Build.VERSION.SDK_INT >= 30 ? insets.getInsets(WindowInsets.Type.statusBars()).top
+        int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? insets.getInsets(WindowInsets.Type.statusBars()).top
                 : insets.getSystemWindowInsetTop();
         // Only the top padding follows the inset; left and right stay at fixed dp values.
         header.setPadding(act.dp(8), top, act.dp(6), 0);

@@ -6,16 +6,16 @@ import android.widget.Button;
 // Toggle zwischen Zonen- und Punkt-Heatmap
 public class HeatmapModeToggle implements View.OnClickListener {
     private final View zone;
-    private final View pt;
-    private final Button bz;
-    private final Button bp;
+    private final View points;
+    private final Button zoneButton;
+    private final Button pointsButton;
     private final boolean toZone;
 
-    public HeatmapModeToggle(View zone, View pt, Button bz, Button bp, boolean toZone) {
+    public HeatmapModeToggle(View zone, View points, Button zoneButton, Button pointsButton, boolean toZone) {
         this.zone = zone;
-        this.pt = pt;
-        this.bz = bz;
-        this.bp = bp;
+        this.points = points;
+        this.zoneButton = zoneButton;
+        this.pointsButton = pointsButton;
         this.toZone = toZone;
     }
 
@@ -26,14 +26,14 @@ public class HeatmapModeToggle implements View.OnClickListener {
     @Override public void onClick(View v) {
         if (toZone) {
             zone.setVisibility(View.VISIBLE);
-            pt.setVisibility(View.GONE);
-            bz.setAlpha(1f);
-            bp.setAlpha(0.5f);
+            points.setVisibility(View.GONE);
+            zoneButton.setAlpha(1f);
+            pointsButton.setAlpha(0.5f);
         } else {
             zone.setVisibility(View.GONE);
-            pt.setVisibility(View.VISIBLE);
-            bz.setAlpha(0.5f);
-            bp.setAlpha(1f);
+            points.setVisibility(View.VISIBLE);
+            zoneButton.setAlpha(0.5f);
+            pointsButton.setAlpha(1f);
         }
     }
 }

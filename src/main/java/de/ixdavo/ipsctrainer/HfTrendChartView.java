@@ -49,8 +49,8 @@ public class HfTrendChartView extends View {
         canvas.drawRect(left, top, right, bottom, paint);
 
         // Computed on each draw from the current data.
-        float min = (float) Collections.min(values).doubleValue();
-        float max = (float) Collections.max(values).doubleValue();
+        float min = Collections.min(values).floatValue();
+        float max = Collections.max(values).floatValue();
         // A flat series gets an artificial range of 2 so the division below never divides by zero,
         // e.g. all 5.0 plots from 4 to 6.
         if (max - min < 0.001f) {
@@ -65,11 +65,11 @@ public class HfTrendChartView extends View {
         paint.setStrokeWidth(4f);
         paint.setColor(0xffff8800);
         // With count=5 the step is 4, so points fall at 0, 1/4, 1/2, 3/4 and the full width.
-        float step = (float) (count - 1);
+        float step = count - 1;
         for (int i = 0; i < count; i++) {
             // Larger values are drawn higher, since screen y grows downward.
-            float plotY = bottom - ((float) values.get(i).doubleValue() - min) / range * height;
-            float plotX = (((float) i) / step) * width + left;
+            float plotY = bottom - (values.get(i).floatValue() - min) / range * height;
+            float plotX = i / step * width + left;
             if (i == 0) path.moveTo(plotX, plotY);
             else path.lineTo(plotX, plotY);
         }

@@ -82,12 +82,9 @@ public class HitPointHeatmapView extends View {
         canvas.drawPath(path(ALPHA), outline);
         canvas.drawPath(path(NO_SHOOT), outline);
 
-        Paint rejection = dot;
-        float[] xy = points;
-        int pointTotal = pointCount;
-        for (int i = 0; i < pointTotal; i++) {
+        for (int i = 0; i < pointCount; i++) {
             // Low-alpha dots, so overlapping hits build up darker patches.
-            canvas.drawCircle(xy[i * 2], xy[i * 2 + 1], 14f, rejection);
+            canvas.drawCircle(points[i * 2], points[i * 2 + 1], 14f, dot);
         }
         canvas.restore();
     }

@@ -61,40 +61,39 @@ public class HitZoneHeatmapView extends View {
         canvas.translate((width - refWidth * scale) / 2f, (height - refHeight * scale) / 2f);
         canvas.scale(scale, scale);
 
-        Paint f = fill, l = line, t = label;
 
         // Order matters: each later zone is painted over the earlier one, so DELTA goes first and
         // ALPHA and NO_SHOOT end up on top.
-        f.setColor(heatColor(deltaPct));
+        fill.setColor(heatColor(deltaPct));
         Path pathDelta = path(DELTA);
-        canvas.drawPath(pathDelta, f);
-        canvas.drawPath(pathDelta, l);
+        canvas.drawPath(pathDelta, fill);
+        canvas.drawPath(pathDelta, line);
 
-        f.setColor(heatColor(charliePct));
+        fill.setColor(heatColor(charliePct));
         Path pathCharlie = path(CHARLIE);
-        canvas.drawPath(pathCharlie, f);
-        canvas.drawPath(pathCharlie, l);
+        canvas.drawPath(pathCharlie, fill);
+        canvas.drawPath(pathCharlie, line);
 
-        f.setColor(heatColor(alphaPct));
+        fill.setColor(heatColor(alphaPct));
         Path pathAlpha = path(ALPHA);
-        canvas.drawPath(pathAlpha, f);
-        canvas.drawPath(pathAlpha, l);
+        canvas.drawPath(pathAlpha, fill);
+        canvas.drawPath(pathAlpha, line);
 
-        f.setColor(heatColor(noShootPct));
+        fill.setColor(heatColor(noShootPct));
         Path pathNoShoot = path(NO_SHOOT);
-        canvas.drawPath(pathNoShoot, f);
-        canvas.drawPath(pathNoShoot, l);
+        canvas.drawPath(pathNoShoot, fill);
+        canvas.drawPath(pathNoShoot, line);
 
         // Text sizes and positions are in reference units and shrink with the canvas scale. Each
         // label is centered near x 398 inside its zone.
-        t.setTextSize(46);
-        canvas.drawText(Math.round(alphaPct) + "%", 398, 380, t);
-        t.setTextSize(30);
-        canvas.drawText(Math.round(charliePct) + "%", 399, 460, t);
-        t.setTextSize(26);
-        canvas.drawText(Math.round(deltaPct) + "%", 398, 720, t);
-        t.setTextSize(22);
-        canvas.drawText(Math.round(noShootPct) + "%", 398, 900, t);
+        label.setTextSize(46);
+        canvas.drawText(Math.round(alphaPct) + "%", 398, 380, label);
+        label.setTextSize(30);
+        canvas.drawText(Math.round(charliePct) + "%", 399, 460, label);
+        label.setTextSize(26);
+        canvas.drawText(Math.round(deltaPct) + "%", 398, 720, label);
+        label.setTextSize(22);
+        canvas.drawText(Math.round(noShootPct) + "%", 398, 900, label);
 
         // Undoes the translate and scale so that other drawing on the same canvas is not offset.
         canvas.restore();
