@@ -57,7 +57,7 @@ class ReportBuilder {
         Canvas canvas;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Picture currentPicture;
-        ArrayList pictures = new ArrayList<Picture>();
+        ArrayList<Picture> pictures = new ArrayList<>();
         LinkedHashMap tocEntries;
         int tocPages;
         int pageNo = 1;
@@ -86,9 +86,8 @@ class ReportBuilder {
             // recorded.
             int absolutePage = pageNo++;
             int printedPage = absolutePage + tocPages;
-            Canvas c = canvas;
             Paint footer = new Paint(Paint.ANTI_ALIAS_FLAG); footer.setColor(Color.GRAY); footer.setTextSize(9); footer.setTextAlign(Paint.Align.CENTER);
-            c.drawText("Seite " + printedPage, 595f/2f, 830, footer);
+            canvas.drawText("Seite " + printedPage, 595f/2f, 830, footer);
         }
 
         void heading(String text) {
@@ -220,7 +219,7 @@ class ReportBuilder {
 			PdfDocument.Page cover=startRealPage(no++);
 			// Picture 0 is the cover page started by the constructor; it always exists because the
 			// constructor calls newPage before anything is drawn.
-			cover.getCanvas().drawPicture((Picture)pictures.get(0));
+			cover.getCanvas().drawPicture(pictures.get(0));
 			finishRealPage(cover);
 			int pagesPerToc=30;
 			// tocEntries must be set before finish is called; write sets it just before, otherwise
@@ -240,7 +239,7 @@ class ReportBuilder {
 			}while(it.hasNext());
 			// The content pages start at index 1 because index 0 was placed before the table of
 			// contents.
-			ArrayList p=pictures;for(int i=1;i<p.size();i++){PdfDocument.Page pg=startRealPage(no++);pg.getCanvas().drawPicture((Picture)p.get(i));finishRealPage(pg);}
+			for(int i=1;i<pictures.size();i++){PdfDocument.Page pg=startRealPage(no++);pg.getCanvas().drawPicture(pictures.get(i));finishRealPage(pg);}
             try { doc.writeTo(out); } finally { doc.close(); }
         }
     }
