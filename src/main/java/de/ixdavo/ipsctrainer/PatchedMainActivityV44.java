@@ -40,8 +40,8 @@ public class PatchedMainActivityV44 extends PatchedMainActivityV43 {
         View root = findViewById(android.R.id.content);
         applyDesign(root, title);
         // Second and third passes for the views that the posted editor passes (220 ms, 420 ms) add.
-        root.postDelayed(new ApplyDesignRunnableOne(this, root, title), 300);
-        root.postDelayed(new ApplyDesignRunnableTwo(this, root, title), 600);
+        root.postDelayed(new ApplyDesignRunnable(this, root, title), 300);
+        root.postDelayed(new ApplyDesignRunnable(this, root, title), 600);
     }
 
     final void applyDesign(View view, String screenTitle) {

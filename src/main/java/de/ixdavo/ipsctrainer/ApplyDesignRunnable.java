@@ -5,13 +5,13 @@ import android.view.View;
 /**
  * Deferred styling pass; a null title becomes empty so applyDesign does not fail on toUpperCase.
  */
-class ApplyDesignRunnableTwo implements Runnable {
+class ApplyDesignRunnable implements Runnable {
 
     private final PatchedMainActivityV44 activity;
     private final View root;
     private final String title;
 
-    ApplyDesignRunnableTwo(PatchedMainActivityV44 activity, View root,
+    ApplyDesignRunnable(PatchedMainActivityV44 activity, View root,
             String title) {
         this.activity = activity;
         this.root = root;
