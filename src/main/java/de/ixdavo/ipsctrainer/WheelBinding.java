@@ -11,19 +11,19 @@ import android.widget.SpinnerAdapter;
  * spinner and refresh the button text.
  */
 public class WheelBinding implements View.OnClickListener, NumberPicker.OnValueChangeListener {
-    final Button b;
-    final Spinner s;
-    final MainActivity a;
-    public WheelBinding(MainActivity a, Spinner s, Button b) { this.a=a; this.s=s; this.b=b; b.setOnClickListener(this); updateHeader(); }
-    public void onClick(View v){ a.openWheelFor(s,b); }
+    final Button button;
+    final Spinner spinner;
+    final MainActivity activity;
+    public WheelBinding(MainActivity activity, Spinner spinner, Button button) { this.activity=activity; this.spinner=spinner; this.button=button; button.setOnClickListener(this); updateHeader(); }
+    public void onClick(View v){ activity.openWheelFor(spinner,button); }
     /**
      * The new picker value is used directly as the spinner position, so picker values must start
      * at 0 and match adapter order.
      */
-    public void onValueChange(NumberPicker picker,int oldVal,int newVal){ if(s!=null) s.setSelection(newVal); updateHeader(); }
-    void updateHeader(){ if(b==null||s==null)return;
+    public void onValueChange(NumberPicker picker,int oldVal,int newVal){ if(spinner!=null) spinner.setSelection(newVal); updateHeader(); }
+    void updateHeader(){ if(button==null||spinner==null)return;
         // Any exception while reading the selection or applying the icon is swallowed, leaving the
         // button text unchanged.
-        try{ Object it=s.getSelectedItem(); if(it!=null){ b.setText(it.toString()); SpinnerAdapter a=s.getAdapter(); if(a instanceof IconSpinnerAdapter) ((IconSpinnerAdapter)a).applyIcon(b, s.getSelectedItemPosition()); } }catch(Throwable t){}
+        try{ Object it=spinner.getSelectedItem(); if(it!=null){ button.setText(it.toString()); SpinnerAdapter adapter=spinner.getAdapter(); if(adapter instanceof IconSpinnerAdapter) ((IconSpinnerAdapter)adapter).applyIcon(button, spinner.getSelectedItemPosition()); } }catch(Throwable t){}
     }
 }

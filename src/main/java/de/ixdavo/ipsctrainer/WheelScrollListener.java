@@ -3,10 +3,10 @@ package de.ixdavo.ipsctrainer;
 import android.view.View;
 
 public class WheelScrollListener implements View.OnScrollChangeListener {
-    final MainActivity a;
-    public WheelScrollListener(MainActivity a){ this.a=a; }
+    final MainActivity activity;
+    public WheelScrollListener(MainActivity activity){ this.activity=activity; }
     /**
      * Only the new vertical offset is forwarded; horizontal and previous offsets are ignored.
      */
-    public void onScrollChange(View v,int sx,int sy,int ox,int oy){ a.onWheelScroll(sy); }
+    public void onScrollChange(View v,int sx,int sy,int ox,int oy){ activity.onWheelScroll(sy); }
 }

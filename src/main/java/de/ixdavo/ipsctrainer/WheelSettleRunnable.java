@@ -4,7 +4,7 @@ package de.ixdavo.ipsctrainer;
  * Runnable that calls MainActivity.settleWheel when it runs.
  */
 public class WheelSettleRunnable implements Runnable {
-    final MainActivity a;
-    public WheelSettleRunnable(MainActivity a){ this.a=a; }
-    public void run(){ a.settleWheel(); }
+    final MainActivity activity;
+    public WheelSettleRunnable(MainActivity activity){ this.activity=activity; }
+    public void run(){ activity.settleWheel(); }
 }
